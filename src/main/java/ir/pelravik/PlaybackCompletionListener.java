@@ -1,0 +1,39 @@
+package ir.pelravik;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
+	final AudioManager audioManager;
+	final AudioAdManager manager;
+
+	PlaybackCompletionListener(AudioAdManager manager, AudioManager audioManager) {
+		this.manager = manager;
+		this.audioManager = audioManager;
+	}
+
+	@Override
+	public final void onCompletion(MediaPlayer mediaplayer) {
+		new StringBuilder("error: ").append(manager.playbackError);
+		if (manager.playbackError) {
+			if (manager.resultListener != null) {
+				manager.resultListener.onResult(Dgad.DGAD_RESULT_FAILED);
+			}
+		} else {
+			// Stream 3 is the music stream. At zero volume the result is user cancel and no report
+			// is posted.
+			if (audioManager.getStreamVolume(3) > 0) {
+				manager.handler.post(manager.reportInstallTask);
+				if (manager.resultListener != null) {
+					manager.resultListener.onResult(Dgad.DGAD_RESULT_OK);
+				}
+			} else {
+				if (manager.resultListener != null) {
+					manager.resultListener.onResult(Dgad.DGAD_RESULT_USER_CANCEL);
+				}
+			}
+			AudioAdManager.removeLayout(manager);
+			Config.playing = false;
+		}
+	}
+}
