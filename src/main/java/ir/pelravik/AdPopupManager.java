@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -486,6 +487,12 @@ final class AdPopupManager {
                         final String closeBtnUrl = "fullClose";
                         DeviceUtils.ensureImageCached(activity, DeviceUtils.getPreferences(activity),
                                 handler, closeBtnUrl, "fuclbn");
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                popupLayout = buildPopupLayout();
+                            }
+                        });
                         for (int i = 0; i < ads.size(); i++) {
                             AdItem item = ads.get(i);
                             String fileName = activity.getCacheDir()
@@ -590,12 +597,31 @@ final class AdPopupManager {
                                                 .putLong(
                                                         item.id,
                                                         System.currentTimeMillis() / 1000).commit();
+                                        // Show the image that has just arrived.
+                                        if (popupLayout == null) {
+                                            return;
+                                        }
+                                        if (!templateMode) {
+                                            loadImageInto((ImageView) popupLayout.findViewById(item.slot + 22), response.getAbsolutePath());
+                                            return;
+                                        }
+                                        imageReady = false;
+                                        if (!hasCustomView) {
+                                            loadImageInto(primaryImage, response.getAbsolutePath());
+                                        }
+                                        displayPopup(popupLayout);
                                     }
                                 });
                             }
                             if (templateMode)
                                 break;
                         }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                displayPopup(popupLayout);
+                            }
+                        });
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -767,6 +793,58 @@ final class AdPopupManager {
             }
         } catch (Exception ex2) {
         }
+    }
+
+    /**
+     * The popup's content: the close image, then in template mode the first ad's image, else a
+     * header and a card per ad, then the footer image (shown once the footer is known).
+     */
+    private LinearLayout buildPopupLayout() {
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+
+        ImageView closeView = new ImageView(activity);
+        closeView.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(activity, "fuclbn")));
+        closeView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        layout.addView(closeView);
+
+        if (templateMode) {
+            primaryImage = new ImageView(activity);
+            String fileName = activity.getCacheDir().getAbsolutePath() + "/.img/.ad" + ads.get(0).id;
+            if (landscape && ads.get(0).rating == 1)
+                fileName += "LANDSCAPE";
+            if (new File(fileName).exists())
+                loadImageInto(primaryImage, fileName);
+            primaryImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    clickedItem = ads.get(0);
+                    if (shown && clickedItem.altKey != null && clickable)
+                        handler.post(clickRunnable);
+                }
+            });
+            layout.addView(primaryImage, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        } else {
+            TextView header = new TextView(activity);
+            header.setText(headerText);
+            header.setGravity(Gravity.CENTER);
+            header.setTextColor(Color.parseColor("#" + titleColor));
+            layout.addView(header);
+            for (AdItem item : ads)
+                layout.addView(buildItemView(item.slot));
+        }
+
+        RoundedImageView footerView = new RoundedImageView(activity);
+        footerView.setId(-54);
+        footerView.setVisibility(View.GONE);
+        layout.addView(footerView);
+        return layout;
     }
 
     final void loadImageInto(ImageView imageView, String imagePath) {

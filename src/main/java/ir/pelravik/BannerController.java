@@ -26,7 +26,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 
 import static android.view.View.GONE;
@@ -169,7 +171,7 @@ final class BannerController {
             }
             if (adCachedFile.exists() && adCachedFile.length() != 0) {
                 try {
-                    if (!Config.demoMode) {
+                    if (!Config.testMode) {
                         if (usableAd.url != null) {
                             displayAd(path);
                         } else {
@@ -194,7 +196,7 @@ final class BannerController {
             } else {
                 adCachedFile.delete();
                 if (usableAd.url == null)
-                    url = url + "&t=1" + (Config.demoMode ? "&m" : "");
+                    url = url + "&t=1" + (Config.testMode ? "&m" : "");
 
                 Ion.with(context)
                         .load(url)
@@ -536,10 +538,10 @@ final class BannerController {
                 public void run() {
                     try {
                         String reqUrl = "http://api.adserver.example/v3/click.php";
-                        String param1 = param.buildInstallParams(usableAd, packageReceiver);
+                        List<NameValuePair> param1 = param.buildInstallParams(usableAd, packageReceiver);
                         req.url = reqUrl;
                         req.params = param1;
-                        req.noCache = false;
+                        req.useCache = false;
                         final JSONArray result = req.setConnectionTimeout(timeoutMs)
                                 .setSocketTimeout(timeoutMs)
                                 .fetchJson();
@@ -550,7 +552,7 @@ final class BannerController {
                                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                                     browserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    if (!Config.demoMode) {
+                                    if (!Config.testMode) {
                                         if (result.getString(0).equals("0")) {
                                             dgListener.AdFailed();
                                             return;

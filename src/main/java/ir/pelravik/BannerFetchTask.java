@@ -16,11 +16,11 @@ final class BannerFetchTask implements Runnable {
         try {
             HttpCache req = controller.req;
             req.url = "http://api.adserver.example/v3/banner_receive.php";
-            req.params = controller.param.buildRequestParams(Config.demoMode, 0, controller.usableAd.id);
+            req.params = controller.param.buildRequestParams(Config.testMode, 0, controller.usableAd.id);
             HttpCache cachedReq = req.setCacheDir(controller.context.getCacheDir().getAbsolutePath());
             cachedReq.extension = "";
             HttpCache dailyReq = cachedReq.cacheForOneDay();
-            dailyReq.noCache = false;
+            dailyReq.useCache = false;
             String result = dailyReq.setConnectionTimeout(controller.timeoutMs)
                     .setSocketTimeout(controller.timeoutMs)
                     .fetchString();

@@ -1,0 +1,5 @@
+package ir.pelravik;
+
+interface OnFullAdLoadResultListener {
+    void onResult(boolean loaded);
+}

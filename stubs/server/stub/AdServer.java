@@ -1,0 +1,285 @@
+/*
+ * Stand-in ad server for the tests and the example. It is not the real ad server: it answers the
+ * endpoints the SDKs call, on 127.0.0.1 port 80 (http) and 443 (https, with stubs/stub-tls.p12),
+ * from the ads in stubs/ads.json and from the request, and records every request it gets in
+ * `received` so that a test or the example can read what arrived. stubs/hosts points the code's
+ * host names here.
+ */
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class AdServer {
+    /** One request as it arrived: its host, path, query and form fields, and "d" decoded. */
+    public static final class Request {
+        public final String host;
+        public final String path;
+        public final Map<String, String> fields;
+        public final JSONObject data;
+
+        Request(String host, String path, Map<String, String> fields, JSONObject data) {
+            this.host = host;
+            this.path = path;
+            this.fields = fields;
+            this.data = data;
+        }
+
+        @Override
+        public String toString() {
+            return host + path + " " + fields + (data != null ? " d=" + data : "");
+        }
+    }
+
+    public static final List<Request> received = Collections.synchronizedList(new ArrayList<Request>());
+
+    static final Path STUBS = Paths.get("stubs");
+    private static final String DESIGN_URL = "http://api.adnetwork.example/v3/design.php";
+    private static final String APPS_URL = "http://api.adserver.example/v3/apps.php";
+    private static final Set<String> clients = ConcurrentHashMap.newKeySet();
+    private static JSONObject data;
+    private static boolean started;
+
+    private AdServer() {
+    }
+
+    /** Starts the server once; later calls do nothing. */
+    public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        data = new JSONObject(new String(Files.readAllBytes(STUBS.resolve("ads.json")), StandardCharsets.UTF_8));
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(STUBS.resolve("stub-tls.p12").toFile())) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        for (HttpServer server : new HttpServer[]{http, https}) {
+            server.createContext("/", AdServer::handle);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
+        started = true;
+    }
+
+    /** The requests whose path ends with the given text, in the order they arrived. */
+    public static List<Request> received(String pathEnd) {
+        List<Request> found = new ArrayList<>();
+        synchronized (received) {
+            for (Request request : received) {
+                if (request.path.endsWith(pathEnd)) {
+                    found.add(request);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> fields = new LinkedHashMap<>();
+            parseForm(exchange.getRequestURI().getRawQuery(), fields);
+            parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), fields);
+            JSONObject d = fields.containsKey("d") ? new JSONObject(gunzip(fields.get("d"))) : null;
+            String path = exchange.getRequestURI().getPath();
+            Request request = new Request(exchange.getRequestHeaders().getFirst("Host"), path, fields, d);
+            received.add(request);
+            byte[] body = answer(request);
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static byte[] answer(Request request) throws Exception {
+        String path = request.path;
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        switch (name) {
+            case "banner_receive.php":
+                return text(receive(request, "banner"));
+            case "appwall_receive.php":
+                return text(receive(request, null));
+            case "get_banner.php": {
+                JSONObject ad = adByKey(request.fields.get("k"));
+                if ("2".equals(request.fields.get("t"))) {
+                    return text(ad != null ? "[1]" : "[0]");
+                }
+                return ad == null ? null : file("img/" + ad.getString("image"));
+            }
+            case "click.php": {
+                String id = request.fields.get("k");
+                JSONObject ad = id != null && data.getJSONObject("ads").has(id) ? data.getJSONObject("ads").getJSONObject(id) : adByKey(id);
+                return text(new JSONArray().put(ad == null ? "0" : ad.getString("link")).toString());
+            }
+            case "install_report.php":
+                return text("1");
+            case "design.php":
+                return text(data.getJSONArray("design").toString());
+            case "apps.php":
+                return text(data.getJSONArray("report").toString());
+            default:
+                return name.endsWith(".png") ? file("img/" + name) : null;
+        }
+    }
+
+    /**
+     * A *_receive answer. A new client sends its token in "d" and gets an id in "iu"; a known one
+     * sends that id in "i" and its placement in "t". A wrong token or an unknown id gets "0".
+     */
+    private static String receive(Request request, String placement) throws Exception {
+        int placementId;
+        String client = request.fields.get("i");
+        if (client != null) {
+            if (!clients.contains(client)) {
+                return "0";
+            }
+            placementId = Integer.parseInt(request.fields.getOrDefault("t", "0"));
+        } else {
+            if (request.data == null || !data.getString("token").equals(request.data.optString("to"))) {
+                return "0";
+            }
+            client = "client-" + (clients.size() + 1);
+            clients.add(client);
+            placementId = request.data.optInt("t", 0);
+        }
+        if (placement == null) {
+            placement = placementId == 2 ? "full" : placementId == 3 ? "popup" : "wall";
+        }
+        JSONObject place = data.getJSONObject("placements").getJSONObject(placement);
+        List<String> ids = new ArrayList<>();
+        JSONArray listed = place.getJSONArray("ads");
+        for (int i = 0; i < listed.length(); i++) {
+            ids.add(listed.getString(i));
+        }
+        if (placement.equals("popup")) {
+            Collections.shuffle(ids);
+        }
+        JSONArray ads = new JSONArray();
+        for (String id : ids) {
+            ads.put(item(placement, id, data.getJSONObject("ads").getJSONObject(id)));
+        }
+        JSONObject answer = new JSONObject().put("iu", client).put("r", 1).put("m", place.getInt("max")).put("a", ads);
+        if (placement.equals("banner")) {
+            answer.put("u", APPS_URL);
+        } else {
+            answer.put("de", DESIGN_URL).put("i", data.getJSONArray("report"));
+        }
+        if (placement.equals("full")) {
+            answer.put("t", 1);
+        }
+        return gzip(answer.toString());
+    }
+
+    /** One entry of an answer's "a" list, in the order the SDK's parser reads it. */
+    private static JSONArray item(String placement, String id, JSONObject ad) throws Exception {
+        JSONArray item = new JSONArray().put(id).put(ad.getString("key"));
+        Object packages = ad.opt("packages");
+        Object versions = ad.opt("versions");
+        if (placement.equals("banner")) {
+            item.put(ad.getInt("type"));
+            if (ad.getInt("type") == 2 || ad.getInt("type") == 4) {
+                item.put(ad.getString("title")).put(ad.getString("text")).put(ad.getString("text2")).put(ad.getString("color"));
+            }
+            return item.put(packages).put(versions);
+        }
+        if (placement.equals("full")) {
+            return item.put(packages).put(versions).put(0).put(0);
+        }
+        return item.put(ad.getString("title")).put(ad.getString("text")).put(packages).put(versions)
+                .put(ad.getInt("rating") == 0 ? JSONObject.NULL : ad.getInt("rating"));
+    }
+
+    static JSONObject adByKey(String key) throws Exception {
+        JSONObject ads = data.getJSONObject("ads");
+        for (java.util.Iterator<String> ids = ads.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            if (ads.getJSONObject(id).getString("key").equals(key)) {
+                return ads.getJSONObject(id);
+            }
+        }
+        return null;
+    }
+
+    private static void parseForm(String form, Map<String, String> fields) throws IOException {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            fields.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    static byte[] text(String body) {
+        return body.getBytes(StandardCharsets.UTF_8);
+    }
+
+    static byte[] file(String name) throws IOException {
+        Path path = STUBS.resolve(name);
+        return Files.exists(path) ? Files.readAllBytes(path) : null;
+    }
+
+    /** The protocol's encoding: gzip, then Base64. */
+    static String gzip(String text) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    static String gunzip(String base64) throws IOException {
+        try (InputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(base64)))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
