@@ -116,8 +116,9 @@ public final class AdServer {
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             Map<String, String> fields = new LinkedHashMap<>();
-            parseForm(exchange.getRequestURI().getRawQuery(), fields);
+            // a query field wins over a form field of the same name, as the server reads the query's
             parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), fields);
+            parseForm(exchange.getRequestURI().getRawQuery(), fields);
             JSONObject d = fields.containsKey("d") ? new JSONObject(gunzip(fields.get("d"))) : null;
             String path = exchange.getRequestURI().getPath();
             Request request = new Request(exchange.getRequestHeaders().getFirst("Host"), path, fields, d);

@@ -423,6 +423,8 @@ final class AdPopupManager {
                         nextSlot++;
                         ads.add(item);
                     }
+                    // Stored first: the install reports below read the client id.
+                    DeviceUtils.storeIuConfig(activity, json);
                     if (!json.isNull("u")) {
                         String url = json.getString("u");
                         DeviceUtils.fetchJsonAsync(httpRequest, activity, url, adApi);
@@ -430,8 +432,6 @@ final class AdPopupManager {
                         JSONArray list = json.getJSONArray("i");
                         DeviceUtils.reportInstalledAsync(httpRequest, activity, list, adApi);
                     }
-
-                    DeviceUtils.storeIuConfig(activity, json);
 
                     ArrayList<String> report = new ArrayList<String>();
                     for (int i = 0; i < ads.size(); i++) {

@@ -74,6 +74,8 @@ final class BannerFetchTask implements Runnable {
                 }
                 controller.adList.add(tmpAdObj);
             }
+            // Stored first: the install reports below read the client id.
+            DeviceUtils.storeIuConfig(controller.context, serverIuObj);
             if (!serverIuObj.isNull("u")) {
                 String url = serverIuObj.getString("u");
                 DeviceUtils.fetchJsonAsync(controller.req, controller.context, url, controller.param);
@@ -81,7 +83,6 @@ final class BannerFetchTask implements Runnable {
                 JSONArray packageName = serverIuObj.getJSONArray("i");
                 DeviceUtils.reportInstalledAsync(controller.req, controller.context, packageName, controller.param);
             }
-            DeviceUtils.storeIuConfig(controller.context, serverIuObj);
             controller.chooseAd();
         } catch (Exception e) {
             controller.busy = false;

@@ -3,16 +3,23 @@ package ir.pelravik;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 
 import stub.AdServer;
 
-/** The game's side for the tests: the stand-in server, a plain activity, and waiting for a result. */
+/** The game's side for the tests: the stand-in server, a plain activity, the SDK's events, waiting. */
 final class Stage {
+    /** The banner's and the popups' listener events, in order. */
+    static final List<String> events = new CopyOnWriteArrayList<>();
+
     private Stage() {
     }
 
@@ -20,24 +27,48 @@ final class Stage {
     static Activity open() throws Exception {
         AdServer.start();
         AdServer.received.clear();
+        events.clear();
+        Config.token = null;
         Config.popupActive = false;
         Config.receiverRegistered = false;
         Config.playing = false;
-        AdView.listener = null;
-        AdPopupManager.globalListener = null;
+        PopupListener recorder = new PopupListener() {
+            public void AdShow() { events.add("AdShow"); }
+            public void AdReq() { events.add("AdReq"); }
+            public void AdFailed() { events.add("AdFailed"); }
+            public void AdClick() { events.add("AdClick"); }
+            public void AdCancel() { events.add("AdCancel"); }
+        };
+        AdView.listener = recorder;
+        AdPopupManager.globalListener = recorder;
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    static void install(Activity activity, String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until the condition holds or 15 s of real time pass. */
     static boolean until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {
                 return true;
             }
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Runs the main looper for the given time of its clock, half a second at a time, letting the background work in between. */
+    static void run(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
     }
 }
