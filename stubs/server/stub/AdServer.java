@@ -68,7 +68,12 @@ public final class AdServer {
     static final Path STUBS = Paths.get("stubs");
     private static final String DESIGN_URL = "http://api.adnetwork.example/v3/design.php";
     private static final String APPS_URL = "http://api.adserver.example/v3/apps.php";
+    private static final String API = "http://api.adnetwork.example/v3/";
+    private static final String IMAGES = "http://img.adnetwork.example/";
+    private static final String MEDIA = "http://img.adnetwork.example/media/";
+    private static final String AUDIO_MEDIA = "https://api.audioads.example/media/";
     private static final Set<String> clients = ConcurrentHashMap.newKeySet();
+    private static final Map<String, Integer> servedToClient = new ConcurrentHashMap<>();
     private static JSONObject data;
     private static boolean started;
 
@@ -160,14 +165,25 @@ public final class AdServer {
                 JSONObject ad = id != null && data.getJSONObject("ads").has(id) ? data.getJSONObject("ads").getJSONObject(id) : adByKey(id);
                 return text(new JSONArray().put(ad == null ? "0" : ad.getString("link")).toString());
             }
+            case "video_receive.php":
+                return text(receive(request, "video"));
+            case "audio_receive.php":
+                return text(receive(request, "audio"));
+            case "quiz.php":
+                return text(quiz(adByKey(request.fields.get("k"))));
             case "install_report.php":
+            case "video_callback.php":
                 return text("1");
             case "design.php":
                 return text(data.getJSONArray("design").toString());
             case "apps.php":
                 return text(data.getJSONArray("report").toString());
             default:
-                return name.endsWith(".png") ? file("img/" + name) : null;
+                if (name.endsWith("slide")) {
+                    JSONObject ad = adByMedia(name.substring(0, name.length() - "slide".length()));
+                    return ad == null ? null : file("img/" + ad.getString("image"));
+                }
+                return file((name.endsWith(".png") ? "img/" : "media/") + name);
         }
     }
 
@@ -203,11 +219,20 @@ public final class AdServer {
         if (placement.equals("popup")) {
             Collections.shuffle(ids);
         }
+        if (placement.equals("video") || placement.equals("audio")) {
+            // one ad an answer, each client's answers going round the list
+            int served = servedToClient.merge(client + "/" + placement, 1, Integer::sum) - 1;
+            ids = Collections.singletonList(ids.get(served % ids.size()));
+        }
+        JSONObject first = data.getJSONObject("ads").getJSONObject(ids.get(0));
         JSONArray ads = new JSONArray();
         for (String id : ids) {
             ads.put(item(placement, id, data.getJSONObject("ads").getJSONObject(id)));
         }
         JSONObject answer = new JSONObject().put("iu", client).put("r", 1).put("m", place.getInt("max")).put("a", ads);
+        if (first.has("questions")) {
+            answer.put("p", 1).put("mob", first.getString("feedback"));
+        }
         if (placement.equals("banner")) {
             answer.put("u", APPS_URL);
         } else {
@@ -234,8 +259,41 @@ public final class AdServer {
         if (placement.equals("full")) {
             return item.put(packages).put(versions).put(0).put(0);
         }
+        if (placement.equals("video") || placement.equals("audio")) {
+            JSONArray media = new JSONArray();
+            if (ad.has("questions")) {
+                media.put(id + "@" + ad.getString("color")).put(API + "quiz.php?k=" + ad.getString("key") + "@" + ad.getInt("expires"));
+            } else if (placement.equals("video")) {
+                media.put(id + "@" + ad.getInt("result_second")).put(MEDIA + ad.getString("media") + "@" + ad.getInt("expires"))
+                        .put(ad.getString("link") + "@" + ad.getString("package"));
+            } else {
+                media.put(id + "@" + ad.getInt("priority")).put(AUDIO_MEDIA + ad.getString("media") + "@" + ad.getInt("expires"));
+            }
+            return packages == JSONObject.NULL ? media : media.put(packages).put(versions);
+        }
         return item.put(ad.getString("title")).put(ad.getString("text")).put(packages).put(versions)
                 .put(ad.getInt("rating") == 0 ? JSONObject.NULL : ad.getInt("rating"));
+    }
+
+    /** A quiz's media list: its image, its intro, then each question with its options. */
+    private static String quiz(JSONObject ad) throws Exception {
+        JSONArray list = new JSONArray().put(IMAGES + ad.getString("image")).put(ad.getString("intro"));
+        JSONArray questions = ad.getJSONArray("questions");
+        for (int i = 0; i < questions.length(); i++) {
+            list.put(questions.getString(i));
+        }
+        return list.toString();
+    }
+
+    static JSONObject adByMedia(String media) throws Exception {
+        JSONObject ads = data.getJSONObject("ads");
+        for (java.util.Iterator<String> ids = ads.keys(); ids.hasNext(); ) {
+            JSONObject ad = ads.getJSONObject(ids.next());
+            if (media.equals(ad.optString("media"))) {
+                return ad;
+            }
+        }
+        return null;
     }
 
     static JSONObject adByKey(String key) throws Exception {

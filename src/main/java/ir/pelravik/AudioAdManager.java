@@ -203,30 +203,30 @@ final class AudioAdManager {
 				file.delete();
 				d = new Downloader();
 				d.url = url;
-				d.filePath = manager.cachePath;
+				d.path = manager.cachePath;
 				d.handler = manager.handler;
 				d.callback = new Downloader.DownloadCallback() {
 					@Override
-					public final void onProgress(String filePath, int percent) {
+					public final void onProgressUpdate(String filePath, int percent) {
 					}
 
 					// The partial file is deleted so a later load downloads it again instead of
 					// reusing it.
 					@Override
-					public final void onFailure(String filePath) {
+					public final void onError(String filePath) {
 						(new File(filePath)).delete();
 						manager.onLoadFailure();
 					}
 
 					@Override
-					public final void onSuccess() {
+					public final void onComplete() {
 						// Stored in seconds, matching the age check above. It is written only
 						// after a successful download.
 						DeviceUtils.getPreferences(manager.activity).edit().putLong(filename, System.currentTimeMillis() / 1000L).apply();
 						manager.onLoadSuccess();
 					}
 				};
-				d.start();
+				d.executeDownload();
 			} else {
 				manager.onLoadSuccess();
 			}
@@ -311,7 +311,7 @@ final class AudioAdManager {
 			public final void run() {
 				try {
 					httpRequest.url = "https://api.audioads.example/v3/audio_receive.php";
-					httpRequest.params = params.buildRequestParams(Config.testEnabled, 0, "-1");
+					httpRequest.params = params.buildRequestParams(Config.testMode, 0, "-1");
 					HttpCache cacheRequest = httpRequest.setCacheDir(activity.getCacheDir().getAbsolutePath());
 					cacheRequest.extension = "";
 					HttpCache dailyRequest = cacheRequest.cacheForOneDay();
@@ -394,6 +394,8 @@ final class AudioAdManager {
 						audioItems.add(adItem);
 					}
 
+					// Stored first: the install reports below read the client id.
+					DeviceUtils.storeIuConfig(activity, triggerObject);
 					// "u" takes precedence; "i" is handled only when "u" is null or absent.
 					if (!triggerObject.isNull("u")) {
 						String installUrl = triggerObject.getString("u");
@@ -403,7 +405,6 @@ final class AudioAdManager {
 						DeviceUtils.reportInstalledAsync(httpRequest, activity, toReportArray, params);
 					}
 
-					DeviceUtils.storeIuConfig(activity, triggerObject);
 					processAudioList(AudioAdManager.this);
 				} catch (Exception e) {
 					onLoadFailure();

@@ -364,7 +364,7 @@ final class QuizVideoController {
 
                     try {
 
-                        String adId = quiz.adKey;
+                        String adId = quiz.creativeId;
                         // Every report task reuses session.request, so url and params are
                         // reassigned right before each prefetch.
                         HttpCache httpCache = session.request;
@@ -459,7 +459,7 @@ final class QuizVideoController {
                 public void run() {
                     try {
 
-                        String adId = quiz.adKey;
+                        String adId = quiz.creativeId;
                         String eventType = completed ? "4" : "1";
 
                         HttpCache httpCache = session.request;
@@ -494,7 +494,7 @@ final class QuizVideoController {
 
                         reported = true;
 
-                        String adId = quiz.adKey;
+                        String adId = quiz.creativeId;
                         String eventType = completed ? "5" : "2";
                         String videoTime = String.valueOf(viewedSeconds);
 
@@ -545,7 +545,7 @@ final class QuizVideoController {
                     try {
 
                         String feedbackMsg = feedbackInput.getText().toString();
-                        String adId = quiz.adKey;
+                        String adId = quiz.creativeId;
 
                         HttpCache httpCache = session.request;
                         httpCache.url = "https://api.videoads.example/v3/video_callback.php";

@@ -108,7 +108,7 @@ final class VideoAdLoader {
                     String url = "http://api.adnetwork.example/v3/video_receive.php";
                     request.url = url;
 
-                    request.params = videoStore.buildRequestParams(Config.videoRequestType, 0, "-1");
+                    request.params = videoStore.buildRequestParams(Config.testMode, 0, "-1");
                     HttpCache cachedRequest = request.setCacheDir(activity.getCacheDir().getAbsolutePath());
                     cachedRequest.extension = "";
                     HttpCache dailyRequest = cachedRequest.cacheForOneDay();
@@ -142,7 +142,7 @@ final class VideoAdLoader {
                         JSONArray videoMetadata = videoList.getJSONArray(i);
 
                         AdItem newVideo = new AdItem();
-                        newVideo.id = nextId;
+                        newVideo.position = nextId;
                         newVideo.creativeId = videoMetadata.getString(0);
 
                         // split off the value after '@'
@@ -152,9 +152,9 @@ final class VideoAdLoader {
                                 newVideo.creativeId = s[0];
 
                                 if (newFormat)
-                                    newVideo.creativeTag = s[1];
+                                    newVideo.textColorHex = s[1];
                                 else
-                                    newVideo.creativeNumber = Integer.parseInt(s[1]);
+                                    newVideo.showResultSecond = Integer.parseInt(s[1]);
 
                             } catch (Exception ignored) {
                             }
@@ -182,14 +182,14 @@ final class VideoAdLoader {
                                 newVideo.links = videoMetadata.getString(3);
                             }
                         } else {
-                            newVideo.infoUrl = videoMetadata.getString(2);
+                            newVideo.url = videoMetadata.getString(2);
 
                             // split off the value after '@'
-                            if (newVideo.infoUrl.contains("@")) {
+                            if (newVideo.url.contains("@")) {
                                 try {
-                                    String[] s = newVideo.infoUrl.split("@");
-                                    newVideo.infoUrl = s[0];
-                                    newVideo.infoTag = s[1];
+                                    String[] s = newVideo.url.split("@");
+                                    newVideo.url = s[0];
+                                    newVideo.packageName = s[1];
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -205,6 +205,8 @@ final class VideoAdLoader {
                         videos.add(newVideo);
                     }
 
+                    // Stored first: the install reports below read the client id.
+                    DeviceUtils.storeIuConfig(activity, jsonRoot);
                     // Start asynchronous tasks
                     if (!jsonRoot.isNull("u")) {
                         String appsUrl = jsonRoot.getString("u");
@@ -213,7 +215,6 @@ final class VideoAdLoader {
                         final JSONArray clientList = jsonRoot.getJSONArray("i");
                         DeviceUtils.reportInstalledAsync(request, activity, clientList, videoStore);
                     }
-                    DeviceUtils.storeIuConfig(activity, jsonRoot);
 
                     // Check the packages of each ad
                     ArrayList<AdItem> availableVideos = videos;
@@ -299,21 +300,21 @@ final class VideoAdLoader {
 
                 // main image and icon
                 video.imageUrl = videoMetadata.getString(0);
-                video.iconUrl = videoMetadata.getString(1);
+                video.introText = videoMetadata.getString(1);
                 // remaining entries are parts separated by '|'
                 for (int i = 2; i < videoMetadata.length(); i++) {
                     VideoPart videoPart = new VideoPart();
                     String[] details = videoMetadata.getString(i).split("\\|");
 
                     videoPart.index = 1 + i;
-                    videoPart.name = details[0];
-                    videoPart.values = new String[details.length];
-                    System.arraycopy(details, 1, videoPart.values, 0, details.length - 1);
+                    videoPart.text = details[0];
+                    videoPart.answers = new String[details.length - 1];
+                    System.arraycopy(details, 1, videoPart.answers, 0, details.length - 1);
 
                     videoParts.add(videoPart);
                 }
 
-                videos.get(0).parts = videoParts;
+                videos.get(0).questions = videoParts;
 
                 final String constant = DeviceUtils.md5Hex(video.imageUrl);
                 videoPath = activity.getCacheDir().getAbsolutePath() + "/.img/" + constant;

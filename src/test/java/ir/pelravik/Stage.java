@@ -3,6 +3,8 @@ package ir.pelravik;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -12,6 +14,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stub.AdServer;
 
@@ -32,6 +35,11 @@ final class Stage {
         Config.popupActive = false;
         Config.receiverRegistered = false;
         Config.playing = false;
+        Config.quizRunning = false;
+        Dgad.videoLoader = null;
+        Dgad.audioAdManager = null;
+        // Robolectric's MediaPlayer plays any media file for 5 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         PopupListener recorder = new PopupListener() {
             public void AdShow() { events.add("AdShow"); }
             public void AdReq() { events.add("AdReq"); }
@@ -41,7 +49,10 @@ final class Stage {
         };
         AdView.listener = recorder;
         AdPopupManager.globalListener = recorder;
-        return Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the device's music volume is up
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        return activity;
     }
 
     static void install(Activity activity, String packageName, int versionCode) {

@@ -1,0 +1,5 @@
+package ir.pelravik;
+
+interface OnAudioDownloadCompleteListener {
+    void onResponse(boolean loaded);
+}

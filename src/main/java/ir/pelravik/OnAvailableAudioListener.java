@@ -1,0 +1,5 @@
+package ir.pelravik;
+
+interface OnAvailableAudioListener {
+    void onResponse(boolean loaded);
+}

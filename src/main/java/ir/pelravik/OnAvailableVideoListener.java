@@ -1,0 +1,5 @@
+package ir.pelravik;
+
+interface OnAvailableVideoListener {
+    void onResponse(boolean loaded);
+}

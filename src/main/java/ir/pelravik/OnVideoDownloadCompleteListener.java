@@ -1,0 +1,5 @@
+package ir.pelravik;
+
+interface OnVideoDownloadCompleteListener {
+    void onResponse(boolean loaded);
+}
