@@ -3,6 +3,10 @@ package ir.pelravik;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.widget.Button;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -13,8 +17,12 @@ import android.widget.TextView;
 
 import com.brilalia.dgadUnity.DgadUnityPlugin;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -73,6 +81,63 @@ public class GameExample {
         random.getChildAt(0).performClick();
         Stage.until(() -> Stage.events.contains("AdCancel"));
         report("Random popup closed", "");
+
+        List<Integer> results = new ArrayList<>();
+        Dgad.showVideo(activity);
+        report("Video before it is ready", "waiting behind the progress dialog: " + ShadowDialog.getLatestDialog().isShowing());
+        VideoActivity video = startedVideo();
+        Dgad.videoLoader.resultListener = results::add;
+        QuizVideoController c = video.controller;
+        MediaPlayer media = new MediaPlayer();
+        media.setDataSource(c.session.videoPath);
+        media.prepare();
+        shadowOf(c.player).getOnPreparedListener().onPrepared(media);
+        c.player.seekTo(4000);
+        Stage.run(1000);
+        shadowOf(c.player).getOnCompletionListener().onCompletion(media);
+        c.resultView.performClick();
+        Stage.until(video::isFinishing);
+        report("Video played to its end", "result " + names(results) + ", opened " + opened(video));
+
+        Dgad.showVideo(activity);
+        report("Video when ready", "started again: " + (startedVideo() != null));
+
+        Dgad.videoLoader.needReload = true;
+        Dgad.showVideo(activity);
+        VideoActivity quiz = startedVideo();
+        c = quiz.controller;
+        ((Button) c.introLayout.getChildAt(1)).performClick();
+        StringBuilder questions = new StringBuilder();
+        while (!quiz.isFinishing() && c.questionIndex < c.quiz.questions.size()) {
+            questions.append(c.questionView.getText()).append(" -> ").append(c.optionViews.get(0).getText()).append("; ");
+            c.optionViews.get(0).performClick();
+        }
+        AlertDialog feedback = (AlertDialog) ShadowDialog.getLatestDialog();
+        String asked = String.valueOf(shadowOf(feedback).getMessage());
+        c.feedbackInput.setText("5");
+        feedback.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Stage.until(quiz::isFinishing);
+        Stage.run(1000);
+        report("Quiz answered", questions + "feedback asked \"" + asked + "\" and answered 5; result " + results);
+
+        results.clear();
+        Dgad.showAudio(activity);
+        Dgad.audioAdManager.resultListener = results::add;
+        Stage.until(() -> Config.playing);
+        Stage.run(6000);
+        report("Audio played to its end", "result " + names(results));
+        Dgad.showAudio(activity);
+        ((LinearLayout) Dgad.audioAdManager.progressView.getParent()).getChildAt(1).performClick();
+        Stage.run(1000);
+        report("Audio cancelled", "result " + names(results));
+    }
+
+    private static List<String> names(List<Integer> results) {
+        List<String> names = new ArrayList<>();
+        for (int result : results) {
+            names.add(result == Dgad.DGAD_RESULT_OK ? "OK" : result == Dgad.DGAD_RESULT_FAILED ? "FAILED" : "USER_CANCEL");
+        }
+        return names;
     }
 
     private AdView banner() {
@@ -87,13 +152,25 @@ public class GameExample {
         return (LinearLayout) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** The VideoActivity that showVideo started, once the ad is there. */
+    private VideoActivity startedVideo() throws Exception {
+        Stage.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+    }
+
     private String opened() {
+        return opened(activity);
+    }
+
+    private static String opened(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? "nothing" : intent.getDataString() + (intent.getPackage() != null ? " in " + intent.getPackage() : "");
     }
 
     /** Prints the job's result, its listener events and what the server received since the last job. */
-    private static void report(String job, String result) {
+    private static void report(String job, String result) throws Exception {
+        Stage.run(1000);
         System.out.println("== " + job + ": " + result);
         System.out.println("   events: " + Stage.events);
         synchronized (AdServer.received) {
