@@ -140,6 +140,7 @@ public final class AdServer {
     }
 
     private static byte[] answer(Request request) throws Exception {
+        if ("api.dallero.example".equals(hostName(request))) return DalleroServer.answer(request);
         String path = request.path;
         String name = path.substring(path.lastIndexOf('/') + 1);
         switch (name) {
@@ -168,6 +169,11 @@ public final class AdServer {
             default:
                 return name.endsWith(".png") ? file("img/" + name) : null;
         }
+    }
+
+    /** The request's Host header without its port. */
+    private static String hostName(Request request) {
+        return request.host == null ? null : request.host.replaceFirst(":\\d+$", "");
     }
 
     /**
