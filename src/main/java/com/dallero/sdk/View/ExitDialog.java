@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Asks whether to close the ad while its video plays: an Exit and a Cancel button, whose clicks
- * the caller sets.
+ * Asks whether to close the ad while its video plays: an Exit and a Cancel button (ids as an
+ * AlertDialog's positive and negative button), whose clicks the caller sets.
  */
 public class ExitDialog extends Dialog {
     private final Button exitButton;
@@ -28,9 +28,11 @@ public class ExitDialog extends Dialog {
         LinearLayout buttons = new LinearLayout(context);
         cancelButton = new Button(context);
         cancelButton.setText("Cancel");
+        cancelButton.setId(android.R.id.button2);
         buttons.addView(cancelButton);
         exitButton = new Button(context);
         exitButton.setText("Exit");
+        exitButton.setId(android.R.id.button1);
         buttons.addView(exitButton);
         layout.addView(buttons);
         setContentView(layout);
