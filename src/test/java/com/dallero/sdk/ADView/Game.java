@@ -67,11 +67,12 @@ final class Game {
         return false;
     }
 
-    /** Calls showAd and opens the ad screen it starts (Robolectric only records the start). */
+    /** Calls showAd and opens the ad screen it starts (Robolectric only records the start; other starts are skipped). */
     static ActivityController<ADView> show(Dallero dallero, String adUnitId, ADResultListener listener) throws Exception {
         dallero.showAd(adUnitId, listener);
         Intent[] started = new Intent[1];
-        if (!until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)) {
+        if (!until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(ADView.class.getName()))) {
             throw new AssertionError("no ad screen started");
         }
         return Robolectric.buildActivity(ADView.class, started[0]).setup();
