@@ -3,15 +3,14 @@ package com.dallero.sdk.View.Image;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.dallero.sdk.ADView.ADUtils.ADResultListener;
+import com.dallero.sdk.View.helper.ViewHelper;
 import com.dallero.sdk.common.util.SdkUtils;
 import com.dallero.sdk.core.AdProcessor;
 import com.dallero.sdk.data.model.AdObject;
@@ -49,21 +48,12 @@ public class WebLayout extends RelativeLayout {
         });
         addView(image, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        TextView close = new TextView(activity);
-        close.setId(android.R.id.closeButton);
-        close.setText("\u2715");
-        close.setTextColor(Color.WHITE);
-        close.setPadding(24, 12, 24, 12);
-        close.setOnClickListener(new OnClickListener() {
+        ViewHelper.addCloseButton(this, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 close();
             }
         });
-        LayoutParams closeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        closeParams.addRule(ALIGN_PARENT_TOP);
-        closeParams.addRule(ALIGN_PARENT_RIGHT);
-        addView(close, closeParams);
         refreshLayout();
     }
 

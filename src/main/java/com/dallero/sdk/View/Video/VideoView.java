@@ -2,11 +2,9 @@ package com.dallero.sdk.View.Video;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.dallero.sdk.ADView.ADView;
 import com.dallero.sdk.View.helper.ViewHelper;
@@ -55,21 +53,12 @@ public class VideoView extends RelativeLayout {
         player.start();
         state = STATE_PLAYING;
         if (closeEnable) {
-            TextView close = new TextView(activity);
-            close.setId(android.R.id.closeButton);
-            close.setText("\u2715");
-            close.setTextColor(Color.WHITE);
-            close.setPadding(24, 12, 24, 12);
-            close.setOnClickListener(new OnClickListener() {
+            ViewHelper.addCloseButton(this, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.onBackPressed();
                 }
             });
-            LayoutParams closeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            closeParams.addRule(ALIGN_PARENT_TOP);
-            closeParams.addRule(ALIGN_PARENT_RIGHT);
-            addView(close, closeParams);
         }
     }
 

@@ -2,9 +2,14 @@ package com.dallero.sdk.View.helper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 /**
- * The video's playback position, saved by the video view when it pauses.
+ * Helpers of the ad views: the video's playback position (saved by the video view when it
+ * pauses) and their close button.
  */
 public final class ViewHelper {
     private static final String PREFS = "dallero_view";
@@ -24,5 +29,19 @@ public final class ViewHelper {
 
     public static void setLastPosition(Context context, int position) {
         prefs(context).edit().putString(KEY_LAST_POSITION, String.valueOf(position)).apply();
+    }
+
+    /** Adds a close button (id android.R.id.closeButton) to the parent's top right corner. */
+    public static void addCloseButton(RelativeLayout parent, View.OnClickListener onClick) {
+        TextView close = new TextView(parent.getContext());
+        close.setId(android.R.id.closeButton);
+        close.setText("\u2715");
+        close.setTextColor(Color.WHITE);
+        close.setPadding(24, 12, 24, 12);
+        close.setOnClickListener(onClick);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        parent.addView(close, params);
     }
 }
