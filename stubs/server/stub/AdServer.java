@@ -146,6 +146,7 @@ public final class AdServer {
     }
 
     private static byte[] answer(Request request) throws Exception {
+        if ("api.dallero.example".equals(hostName(request))) return DalleroServer.answer(request);
         String path = request.path;
         String name = path.substring(path.lastIndexOf('/') + 1);
         switch (name) {
@@ -185,6 +186,11 @@ public final class AdServer {
                 }
                 return file((name.endsWith(".png") ? "img/" : "media/") + name);
         }
+    }
+
+    /** The request's Host header without its port. */
+    private static String hostName(Request request) {
+        return request.host == null ? null : request.host.replaceFirst(":\\d+$", "");
     }
 
     /**
