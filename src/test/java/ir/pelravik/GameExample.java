@@ -130,6 +130,9 @@ public class GameExample {
         ((LinearLayout) Dgad.audioAdManager.progressView.getParent()).getChildAt(1).performClick();
         Stage.run(1000);
         report("Audio cancelled", "result " + names(results));
+
+        System.out.println("== The com.dallero.sdk SDK:");
+        com.dallero.sdk.ADView.DalleroExample.run(activity, System.out);
     }
 
     private static List<String> names(List<Integer> results) {
