@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -34,9 +33,7 @@ public class BannerTest {
     }
 
     private AdView banner() {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View overlay = content.getChildAt(content.getChildCount() - 1);
-        return overlay instanceof FrameLayout ? (AdView) ((FrameLayout) overlay).getChildAt(0) : null;
+        return Stage.banner(activity);
     }
 
     private boolean shown() {

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -144,9 +143,7 @@ public class GameExample {
     }
 
     private AdView banner() {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View overlay = content.getChildAt(content.getChildCount() - 1);
-        return overlay instanceof FrameLayout ? (AdView) ((FrameLayout) overlay).getChildAt(0) : null;
+        return Stage.banner(activity);
     }
 
     private LinearLayout popup() throws Exception {

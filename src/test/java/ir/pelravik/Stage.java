@@ -7,6 +7,9 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.time.Duration;
 import java.util.List;
@@ -19,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import stub.AdServer;
 
 /** The game's side for the tests: the stand-in server, a plain activity, the SDK's events, waiting. */
-final class Stage {
+public final class Stage {
     /** The banner's and the popups' listener events, in order. */
     static final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -55,6 +58,13 @@ final class Stage {
         return activity;
     }
 
+    /** The banner the plugin added last to the activity's screen, if any. */
+    static AdView banner(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View overlay = content.getChildAt(content.getChildCount() - 1);
+        return overlay instanceof FrameLayout ? (AdView) ((FrameLayout) overlay).getChildAt(0) : null;
+    }
+
     static void install(Activity activity, String packageName, int versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -63,7 +73,7 @@ final class Stage {
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until the condition holds or 15 s of real time pass. */
-    static boolean until(Callable<Boolean> condition) throws Exception {
+    public static boolean until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

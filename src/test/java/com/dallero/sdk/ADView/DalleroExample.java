@@ -51,7 +51,7 @@ public final class DalleroExample {
             out.println("loadAd(\"\") refused: " + e.getMessage());
         }
 
-        Game.until(() -> String.valueOf(AdServer.received("/v1/close")).contains("unit-image")
+        ir.pelravik.Stage.until(() -> String.valueOf(AdServer.received("/v1/close")).contains("unit-image")
                 && String.valueOf(AdServer.received("/v1/event")).contains("Display"));
         out.println("the server received:");
         for (AdServer.Request request : AdServer.received.subList(first, AdServer.received.size())) {

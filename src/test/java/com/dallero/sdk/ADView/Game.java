@@ -1,10 +1,10 @@
 package com.dallero.sdk.ADView;
 
+import static ir.pelravik.Stage.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,8 +12,6 @@ import com.dallero.sdk.ADView.ADUtils.ADResultListener;
 import com.dallero.sdk.ADView.ADUtils.AdLoadListener;
 import com.dallero.sdk.ADView.ADUtils.VerifyTokenListener;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,19 +50,6 @@ final class Game {
         AdServer.start();
         AdServer.received.clear();
         return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    /** Runs the main looper, 100 ms of its clock at a time, until the condition holds or 15 s of real time pass. */
-    static boolean until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     /** Calls showAd and opens the ad screen it starts (Robolectric only records the start; other starts are skipped). */
