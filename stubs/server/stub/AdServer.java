@@ -155,7 +155,7 @@ public final class AdServer {
             case "appwall_receive.php":
                 return text(receive(request, null));
             case "get_banner.php": {
-                JSONObject ad = adByKey(request.fields.get("k"));
+                JSONObject ad = adWith("key", request.fields.get("k"));
                 if ("2".equals(request.fields.get("t"))) {
                     return text(ad != null ? "[1]" : "[0]");
                 }
@@ -163,7 +163,7 @@ public final class AdServer {
             }
             case "click.php": {
                 String id = request.fields.get("k");
-                JSONObject ad = id != null && data.getJSONObject("ads").has(id) ? data.getJSONObject("ads").getJSONObject(id) : adByKey(id);
+                JSONObject ad = id != null && data.getJSONObject("ads").has(id) ? data.getJSONObject("ads").getJSONObject(id) : adWith("key", id);
                 return text(new JSONArray().put(ad == null ? "0" : ad.getString("link")).toString());
             }
             case "video_receive.php":
@@ -171,7 +171,7 @@ public final class AdServer {
             case "audio_receive.php":
                 return text(receive(request, "audio"));
             case "quiz.php":
-                return text(quiz(adByKey(request.fields.get("k"))));
+                return text(quiz(adWith("key", request.fields.get("k"))));
             case "install_report.php":
             case "video_callback.php":
                 return text("1");
@@ -181,7 +181,7 @@ public final class AdServer {
                 return text(data.getJSONArray("report").toString());
             default:
                 if (name.endsWith("slide")) {
-                    JSONObject ad = adByMedia(name.substring(0, name.length() - "slide".length()));
+                    JSONObject ad = adWith("media", name.substring(0, name.length() - "slide".length()));
                     return ad == null ? null : file("img/" + ad.getString("image"));
                 }
                 return file((name.endsWith(".png") ? "img/" : "media/") + name);
@@ -291,23 +291,13 @@ public final class AdServer {
         return list.toString();
     }
 
-    static JSONObject adByMedia(String media) throws Exception {
+    /** The ad whose field holds the value, or null. */
+    static JSONObject adWith(String field, String value) throws Exception {
         JSONObject ads = data.getJSONObject("ads");
         for (java.util.Iterator<String> ids = ads.keys(); ids.hasNext(); ) {
             JSONObject ad = ads.getJSONObject(ids.next());
-            if (media.equals(ad.optString("media"))) {
+            if (ad.optString(field).equals(value)) {
                 return ad;
-            }
-        }
-        return null;
-    }
-
-    static JSONObject adByKey(String key) throws Exception {
-        JSONObject ads = data.getJSONObject("ads");
-        for (java.util.Iterator<String> ids = ads.keys(); ids.hasNext(); ) {
-            String id = ids.next();
-            if (ads.getJSONObject(id).getString("key").equals(key)) {
-                return ads.getJSONObject(id);
             }
         }
         return null;
