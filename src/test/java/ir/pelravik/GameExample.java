@@ -117,7 +117,7 @@ public class GameExample {
         feedback.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Stage.until(quiz::isFinishing);
         Stage.run(1000);
-        report("Quiz answered", questions + "feedback asked \"" + asked + "\" and answered 5; result " + results);
+        report("Quiz answered", questions + "feedback asked \"" + asked + "\" and answered 5; result " + names(results));
 
         results.clear();
         Dgad.showAudio(activity);
