@@ -230,15 +230,15 @@ final class QuizVideoController {
     }
 
     /**
-     * Marks the session as failed and already reported when the device is offline or no playback
-     * second was reached, so callers skip the view report.
+     * Marks the session as failed and already reported when the device is offline or, for a video
+     * (a quiz has no playback), no playback second was reached, so callers skip the view report.
      */
     private void checkConnection(){
 
         new StringBuilder("viewedTime : ").append(viewedSeconds);
         new StringBuilder("haveNetworkConnection : ").append(DeviceUtils.isNetworkConnected(activity));
 
-        if (!DeviceUtils.isNetworkConnected(activity) || viewedSeconds == 0){
+        if (!DeviceUtils.isNetworkConnected(activity) || (viewedSeconds == 0 && !completed)){
             resultCode = Dgad.DGAD_RESULT_FAILED;
             reported = true;
         }
@@ -439,8 +439,7 @@ final class QuizVideoController {
                 handler.post(viewReportTask);
 
                 // Set after posting the report but before finishQuiz writes it as the activity
-                // result. checkConnection there still changes it to FAILED when offline or when
-                // viewedSeconds is 0.
+                // result. checkConnection there still changes it to FAILED when offline.
                 resultCode = Dgad.DGAD_RESULT_OK;
 
                 finishQuiz();

@@ -207,9 +207,28 @@ public class VideoTest {
         c.feedbackInput.setText("4");
         feedback.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(Stage.until(quiz::isFinishing));
+        assertEquals(Dgad.DGAD_RESULT_OK, shadowOf(quiz).getResultCode());
+        assertEquals(List.of(Dgad.DGAD_RESULT_OK), results);
         assertTrue(Stage.until(() -> events().contains("8")));
         assertTrue(events().contains("4"));
         AdServer.Request sent = AdServer.received("video_callback.php").get(AdServer.received("video_callback.php").size() - 1);
         assertEquals("4", sent.fields.get("m"));
+    }
+
+    @Test
+    public void aQuizLeftBeforeItsLastAnswerGivesUserCancel() throws Exception {
+        showVideo();
+        Dgad.videoLoader.videos.get(0).expireTime = 0;
+        VideoActivity quiz = showVideo();
+        ((android.widget.Button) quiz.controller.introLayout.getChildAt(1)).performClick();
+        quiz.controller.optionViews.get(0).performClick();
+        quiz.onBackPressed();
+        // yes to the exit prompt, then close the feedback dialog
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Stage.run(100);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Stage.until(quiz::isFinishing));
+        assertEquals(Dgad.DGAD_RESULT_USER_CANCEL, shadowOf(quiz).getResultCode());
+        assertEquals(List.of(Dgad.DGAD_RESULT_USER_CANCEL), results);
     }
 }
