@@ -8,6 +8,7 @@
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -76,16 +77,26 @@ public final class AdServer {
     private static final Map<String, Integer> servedToClient = new ConcurrentHashMap<>();
     private static JSONObject data;
     private static boolean started;
+    private static final String HANDLER = "stub.AdServer.handler";
 
     private AdServer() {
     }
 
-    /** Starts the server once; later calls do nothing. */
+    /**
+     * Starts the server once; later calls only make this class's handler the one that answers.
+     * Robolectric loads this class again in each sandbox (a test in another graphics mode), and the
+     * JVM's one server answers through the handler of the sandbox whose test called start last.
+     */
     public static synchronized void start() throws Exception {
+        boolean running = System.getProperties().put(HANDLER, (HttpHandler) AdServer::handle) != null;
         if (started) {
             return;
         }
         data = new JSONObject(new String(Files.readAllBytes(STUBS.resolve("ads.json")), StandardCharsets.UTF_8));
+        started = true;
+        if (running) {
+            return;
+        }
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -98,11 +109,10 @@ public final class AdServer {
         tls.init(keyManagers.getKeyManagers(), null, null);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         for (HttpServer server : new HttpServer[]{http, https}) {
-            server.createContext("/", AdServer::handle);
+            server.createContext("/", exchange -> ((HttpHandler) System.getProperties().get(HANDLER)).handle(exchange));
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
-        started = true;
     }
 
     /** The requests whose path ends with the given text, in the order they arrived. */

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.AdServer;
@@ -136,5 +140,29 @@ public class PopupTest {
         assertTrue(Stage.until(() -> AdServer.received("install_report.php").size() == 3));
         assertFalse(AdServer.received("apps.php").isEmpty());
         assertEquals("[\"com.example.oldgame\"]", AdServer.received("install_report.php").get(2).data.getString("a"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void appWallTitlesAndDescriptionsFitTheirCardsOnAPhone() throws Exception {
+        DgadUnityPlugin.showAppWall(activity);
+        View screen = popup().getRootView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (int slot = 1; slot <= 4; slot++) {
+            assertWhole(screen.findViewById(slot + 77));
+            assertWhole(screen.findViewById(slot + 44));
+        }
+    }
+
+    /** The text's lines, as the view draws them, end at its last character and keep inside its box. */
+    private static void assertWhole(TextView view) {
+        Layout layout = view.getLayout();
+        String text = view.getText().toString();
+        assertEquals(text, text.length(), layout.getLineEnd(layout.getLineCount() - 1));
+        for (int line = 0; line < layout.getLineCount(); line++) {
+            assertTrue(text, layout.getLineWidth(line) <= view.getWidth() - view.getCompoundPaddingLeft() - view.getCompoundPaddingRight());
+        }
+        assertTrue(text, layout.getHeight() <= view.getHeight() - view.getCompoundPaddingTop() - view.getCompoundPaddingBottom());
     }
 }
