@@ -10,6 +10,7 @@ package stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -44,14 +45,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class AdServer {
-    /** One request as it arrived: its host, path, query and form fields, and "d" decoded. */
+    /** One request as it arrived: over TLS or not, its host, path, query and form fields, and "d" decoded. */
     public static final class Request {
+        public final boolean secure;
         public final String host;
         public final String path;
         public final Map<String, String> fields;
         public final JSONObject data;
 
-        Request(String host, String path, Map<String, String> fields, JSONObject data) {
+        Request(boolean secure, String host, String path, Map<String, String> fields, JSONObject data) {
+            this.secure = secure;
             this.host = host;
             this.path = path;
             this.fields = fields;
@@ -60,18 +63,18 @@ public final class AdServer {
 
         @Override
         public String toString() {
-            return host + path + " " + fields + (data != null ? " d=" + data : "");
+            return (secure ? "https://" : "http://") + host + path + " " + fields + (data != null ? " d=" + data : "");
         }
     }
 
     public static final List<Request> received = Collections.synchronizedList(new ArrayList<Request>());
 
     static final Path STUBS = Paths.get("stubs");
-    private static final String DESIGN_URL = "http://api.adnetwork.example/v3/design.php";
-    private static final String APPS_URL = "http://api.adserver.example/v3/apps.php";
-    private static final String API = "http://api.adnetwork.example/v3/";
-    private static final String IMAGES = "http://img.adnetwork.example/";
-    private static final String MEDIA = "http://img.adnetwork.example/media/";
+    private static final String DESIGN_URL = "https://api.adnetwork.example/v3/design.php";
+    private static final String APPS_URL = "https://api.adserver.example/v3/apps.php";
+    private static final String API = "https://api.adnetwork.example/v3/";
+    private static final String IMAGES = "https://img.adnetwork.example/";
+    private static final String MEDIA = "https://img.adnetwork.example/media/";
     private static final String AUDIO_MEDIA = "https://api.audioads.example/media/";
     private static final Set<String> clients = ConcurrentHashMap.newKeySet();
     private static final Map<String, Integer> servedToClient = new ConcurrentHashMap<>();
@@ -136,7 +139,7 @@ public final class AdServer {
             parseForm(exchange.getRequestURI().getRawQuery(), fields);
             JSONObject d = fields.containsKey("d") ? new JSONObject(gunzip(fields.get("d"))) : null;
             String path = exchange.getRequestURI().getPath();
-            Request request = new Request(exchange.getRequestHeaders().getFirst("Host"), path, fields, d);
+            Request request = new Request(exchange instanceof HttpsExchange, exchange.getRequestHeaders().getFirst("Host"), path, fields, d);
             received.add(request);
             byte[] body = answer(request);
             if (body == null) {
@@ -252,7 +255,9 @@ public final class AdServer {
         if (placement.equals("banner")) {
             answer.put("u", APPS_URL);
         } else {
-            answer.put("de", DESIGN_URL).put("i", data.getJSONArray("report"));
+            answer.put("i", data.getJSONArray("report"));
+            // the design styles a list: a full-screen ad's answer has none
+            if (!placement.equals("full")) answer.put("de", DESIGN_URL);
         }
         if (placement.equals("full")) {
             answer.put("t", 1);

@@ -319,7 +319,7 @@ final class AdPopupManager {
             public void run() {
                 try {
                     templateMode = false;
-                    httpRequest.url = "http://api.adnetwork.example/v3/appwall_receive.php";
+                    httpRequest.url = "https://api.adnetwork.example/v3/appwall_receive.php";
                     httpRequest.params = adApi.buildRequestParams(Config.testMode, placement, hasCustomView + "@" + clickable);
                     HttpCache cacheRequest = httpRequest
                             .setCacheDir(activity.getCacheDir().getAbsolutePath());
@@ -498,7 +498,7 @@ final class AdPopupManager {
                             String fileName = activity.getCacheDir()
                                     .getAbsolutePath() + "/.img/.ad" + item.id;
                             String url = (item.imageUrl == null)
-                                    ? "http://api.adnetwork.example/v3/get_banner.php" + "?k=" + item.bannerKey
+                                    ? "https://api.adnetwork.example/v3/get_banner.php" + "?k=" + item.bannerKey
                                     : item.imageUrl;
                             if (item.imageUrl == null) {
                                 if (landscape && item.rating == 1 && templateMode) {
@@ -625,7 +625,7 @@ final class AdPopupManager {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (!footerText.equalsIgnoreCase("null")) {
+                                if (footerText != null && !footerText.equalsIgnoreCase("null")) {
                                     RoundedImageView footerView = (RoundedImageView) popupLayout.findViewById(-54);
                                     ir.a.b.j.a(activity).a(activity.getCacheDir().getAbsolutePath() + "/.img/.ad" + footerText).b().f().b(footerView);
                                     footerView.setVisibility(View.VISIBLE);
@@ -676,7 +676,7 @@ final class AdPopupManager {
                             return;
                         }
                         clickedItem.state = (templateMode) ? 6 : 5;
-                        httpRequest.url = "http://api.adnetwork.example/v3/click.php";
+                        httpRequest.url = "https://api.adnetwork.example/v3/click.php";
                         httpRequest.params = adApi.buildInstallParams(clickedItem, packageReceiver);
                         httpRequest.useCache = false;
                         final JSONArray response = httpRequest.setConnectionTimeout(10000)
@@ -736,7 +736,7 @@ final class AdPopupManager {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String url = "http://api.adnetwork.example/v2/get_banner.php" + "?t=2&k=" + ads.get(0).bannerKey;
+                            String url = "https://api.adnetwork.example/v2/get_banner.php" + "?t=2&k=" + ads.get(0).bannerKey;
                             httpRequest.url = url
                                     + ((Config.testMode) ? "&m" : "");
                             HttpCache bannerRequest = httpRequest
@@ -792,6 +792,7 @@ final class AdPopupManager {
                 listener.AdShow();
             }
         } catch (Exception ex2) {
+            listener.AdFailed();
         }
     }
 
@@ -1001,7 +1002,7 @@ final class AdPopupManager {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     0);
             linearParams2s2.weight = 0.33f;
-            sub.setLayoutParams(linearParams2s2);
+            sub2.setLayoutParams(linearParams2s2);
             sub2.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             sub2.setId(slot + 66);
             sub2.setTextColor(Color.parseColor("#" + titleColor));
@@ -1036,7 +1037,7 @@ final class AdPopupManager {
             btnParams.weight = 0.15f;
             imgButtonX.setLayoutParams(btnParams);
             imgButtonX.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            ir.a.b.j.a(activity).a("http://img.adnetwork.example/appwall/download.png").b().f().b(imgButtonX);
+            ir.a.b.j.a(activity).a("https://img.adnetwork.example/appwall/download.png").b().f().b(imgButtonX);
 
             layoutContext.addView(imgButtonX);
             layoutContext.addView(splitor);

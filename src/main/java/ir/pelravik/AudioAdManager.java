@@ -75,6 +75,8 @@ final class AudioAdManager {
 				@Override
 				public final void run() {
 					try {
+						// Its own request: the shared one is the load's and the install reports'.
+						HttpCache httpRequest = new HttpCache();
 						httpRequest.url = "https://api.audioads.example/v3/video_callback.php";
 						AdItem item = AudioAdManager.this.audioItems.get(0);
 						List<NameValuePair> list = new ArrayList<>();
@@ -101,6 +103,8 @@ final class AudioAdManager {
 				@Override
 				public final void run() {
 					try {
+						// Its own request: the shared one is the load's and the install reports'.
+						HttpCache httpRequest = new HttpCache();
 						httpRequest.url = "https://api.audioads.example/v3/video_callback.php";
 						RequestParams requestParams = AudioAdManager.this.params;
 						AdItem item = AudioAdManager.this.audioItems.get(0);

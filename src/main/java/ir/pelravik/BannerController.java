@@ -158,7 +158,7 @@ final class BannerController {
             }
             String url;
             if (usableAd.url == null) {
-                url = "http://api.adserver.example/v3/get_banner.php?k=" + usableAd.key;
+                url = "https://api.adserver.example/v3/get_banner.php?k=" + usableAd.key;
             } else {
                 url = usableAd.url;
 
@@ -287,10 +287,10 @@ final class BannerController {
             @Override
             public void AdFailed() {
                 failCount++;
-                if (AdView.listener != null) AdView.listener.AdFailed();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (AdView.listener != null) AdView.listener.AdFailed();
 
                         if (adView.getVisibility() == View.VISIBLE) {
                             if (busy) {
@@ -537,7 +537,9 @@ final class BannerController {
                 @Override
                 public void run() {
                     try {
-                        String reqUrl = "http://api.adserver.example/v3/click.php";
+                        // Its own request: the shared one is the fetch's and the install reports'.
+                        HttpCache req = new HttpCache();
+                        String reqUrl = "https://api.adserver.example/v3/click.php";
                         List<NameValuePair> param1 = param.buildInstallParams(usableAd, packageReceiver);
                         req.url = reqUrl;
                         req.params = param1;

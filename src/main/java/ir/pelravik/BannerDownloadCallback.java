@@ -21,5 +21,7 @@ final class BannerDownloadCallback implements FutureCallback<File> {
             }
         } catch (Exception e2) {
         }
+        controller.busy = false;
+        controller.dgListener.AdFailed();
     }
 }

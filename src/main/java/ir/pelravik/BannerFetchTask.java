@@ -15,7 +15,7 @@ final class BannerFetchTask implements Runnable {
     public final void run() {
         try {
             HttpCache req = controller.req;
-            req.url = "http://api.adserver.example/v3/banner_receive.php";
+            req.url = "https://api.adserver.example/v3/banner_receive.php";
             req.params = controller.param.buildRequestParams(Config.testMode, 0, controller.usableAd.id);
             HttpCache cachedReq = req.setCacheDir(controller.context.getCacheDir().getAbsolutePath());
             cachedReq.extension = "";

@@ -39,7 +39,7 @@ final class DeviceUtils {
     /** The manifest meta-data entry that holds the app token. */
     static final String TOKEN_KEY = "dgad_token";
     /** Where the button images are fetched from, by name. */
-    static final String BUTTON_URL = "http://img.adnetwork.example/btn/";
+    static final String BUTTON_URL = "https://img.adnetwork.example/btn/";
     private static final String PREFERENCES = "dgad";
     /** The client id the server hands out in "iu" and the loaders send back as "i". */
     private static final String IU_KEY = "iu";

@@ -32,8 +32,8 @@ final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListen
 					manager.resultListener.onResult(Dgad.DGAD_RESULT_USER_CANCEL);
 				}
 			}
-			AudioAdManager.removeLayout(manager);
-			Config.playing = false;
 		}
+		AudioAdManager.removeLayout(manager);
+		Config.playing = false;
 	}
 }

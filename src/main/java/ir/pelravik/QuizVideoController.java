@@ -365,9 +365,8 @@ final class QuizVideoController {
                     try {
 
                         String adId = quiz.creativeId;
-                        // Every report task reuses session.request, so url and params are
-                        // reassigned right before each prefetch.
-                        HttpCache httpCache = session.request;
+                        // Each report task has its own request, as they can run at once.
+                        HttpCache httpCache = new HttpCache();
                         httpCache.url = "https://api.videoads.example/v3/video_callback.php";
 
                         List<NameValuePair> nameValuePairs = new ArrayList<>();
@@ -461,7 +460,7 @@ final class QuizVideoController {
                         String adId = quiz.creativeId;
                         String eventType = completed ? "4" : "1";
 
-                        HttpCache httpCache = session.request;
+                        HttpCache httpCache = new HttpCache();
                         httpCache.url = "https://api.videoads.example/v3/video_callback.php";
 
                         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -486,18 +485,20 @@ final class QuizVideoController {
     Runnable viewReportTask = new Runnable() {
         @Override
         public void run() {
+            // Set here on the main thread, so a report posted twice, or after checkConnection
+            // failed the session, is sent at most once and never for a failed session.
+            if (reported) return;
+            reported = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
 
-                        reported = true;
-
                         String adId = quiz.creativeId;
                         String eventType = completed ? "5" : "2";
                         String videoTime = String.valueOf(viewedSeconds);
 
-                        HttpCache httpCache = session.request;
+                        HttpCache httpCache = new HttpCache();
                         httpCache.url = "https://api.videoads.example/v3/video_callback.php";
 
                         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -546,7 +547,7 @@ final class QuizVideoController {
                         String feedbackMsg = feedbackInput.getText().toString();
                         String adId = quiz.creativeId;
 
-                        HttpCache httpCache = session.request;
+                        HttpCache httpCache = new HttpCache();
                         httpCache.url = "https://api.videoads.example/v3/video_callback.php";
 
                         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

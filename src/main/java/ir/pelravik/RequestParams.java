@@ -188,6 +188,8 @@ final class RequestParams {
 			@Override
 			public final void run() {
 				try {
+					// Its own request: the one handed in is shared with the loader's other threads.
+					HttpCache httpRequest = new HttpCache();
 					httpRequest.url = "https://api.audioads.example/v3/install_report.php";
 					httpRequest.params = params.buildParams(reportList);
 					HttpCache cacheRequest = httpRequest.setCacheDir(context.getCacheDir().getAbsolutePath());

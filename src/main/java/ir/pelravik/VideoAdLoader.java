@@ -105,7 +105,7 @@ final class VideoAdLoader {
             @Override
             public final void run() {
                 try {
-                    String url = "http://api.adnetwork.example/v3/video_receive.php";
+                    String url = "https://api.adnetwork.example/v3/video_receive.php";
                     request.url = url;
 
                     request.params = videoStore.buildRequestParams(Config.testMode, 0, "-1");

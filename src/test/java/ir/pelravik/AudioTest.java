@@ -94,6 +94,9 @@ public class AudioTest {
         AudioAdManager manager = play();
         shadowOf(manager.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals(List.of(Dgad.DGAD_RESULT_FAILED), results);
+        // the overlay goes and the next ad may play
+        assertFalse(Config.playing);
+        assertNull(manager.layout.getParent());
     }
 
     @Test

@@ -57,6 +57,9 @@ public class BannerTest {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) banner().getLayoutParams()).gravity);
         assertEquals(Arrays.asList("AdReq", "AdShow"), Stage.events);
         assertEquals("1", AdServer.received("get_banner.php").get(0).fields.get("t"));
+        // the ad list and the image come over TLS
+        assertTrue(AdServer.received("banner_receive.php").get(0).secure);
+        assertTrue(AdServer.received("get_banner.php").get(0).secure);
     }
 
     @Test
@@ -115,5 +118,13 @@ public class BannerTest {
         assertTrue(Stage.until(() -> Stage.events.contains("AdFailed")));
         assertFalse(shown());
         assertTrue(AdServer.received("get_banner.php").isEmpty());
+    }
+
+    @Test
+    public void aFailedImageDownloadFails() throws Exception {
+        // the image cache's folder is taken by a file, so the image can't be written
+        new java.io.File(activity.getCacheDir(), ".img").createNewFile();
+        DgadUnityPlugin.createBannerAds(activity, 0);
+        assertTrue(Stage.until(() -> Stage.events.contains("AdFailed")));
     }
 }

@@ -146,15 +146,23 @@ public class GameExample {
         return Stage.banner(activity);
     }
 
+    /** The popup's content, once its dialog shows: the banner's own AdShow can come first. */
     private LinearLayout popup() throws Exception {
-        Stage.until(() -> Stage.events.contains("AdShow"));
+        Dialog previous = ShadowDialog.getLatestDialog();
+        Stage.until(() -> ShadowDialog.getLatestDialog() != previous);
         Dialog dialog = ShadowDialog.getLatestDialog();
         return (LinearLayout) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** The VideoActivity that showVideo started, once the ad is there. */
+    /** The VideoActivity that showVideo started, once the ad is there; an ad's opened link is passed over. */
     private VideoActivity startedVideo() throws Exception {
-        Stage.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Stage.until(() -> {
+            while (shadowOf(activity).peekNextStartedActivityForResult() != null
+                    && shadowOf(activity).peekNextStartedActivityForResult().requestCode != Dgad.VIDEO_REQUEST_CODE) {
+                shadowOf(activity).getNextStartedActivityForResult();
+            }
+            return shadowOf(activity).peekNextStartedActivityForResult() != null;
+        });
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
     }

@@ -44,11 +44,11 @@ public final class Stage {
         // Robolectric's MediaPlayer plays any media file for 5 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         PopupListener recorder = new PopupListener() {
-            public void AdShow() { events.add("AdShow"); }
-            public void AdReq() { events.add("AdReq"); }
-            public void AdFailed() { events.add("AdFailed"); }
-            public void AdClick() { events.add("AdClick"); }
-            public void AdCancel() { events.add("AdCancel"); }
+            public void AdShow() { record("AdShow"); }
+            public void AdReq() { record("AdReq"); }
+            public void AdFailed() { record("AdFailed"); }
+            public void AdClick() { record("AdClick"); }
+            public void AdCancel() { record("AdCancel"); }
         };
         AdView.listener = recorder;
         AdPopupManager.globalListener = recorder;
@@ -56,6 +56,11 @@ public final class Stage {
         // the device's music volume is up
         ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         return activity;
+    }
+
+    /** An event that reaches the game off the main thread is recorded as such, and so never matches. */
+    private static void record(String event) {
+        events.add(Looper.getMainLooper().isCurrentThread() ? event : event + " off the main thread");
     }
 
     /** The banner the plugin added last to the activity's screen, if any. */

@@ -58,6 +58,8 @@ public class VideoTest {
     public void videoPlaysToItsEndAndTheResultOpensTheLink() throws Exception {
         VideoActivity video = showVideo();
         QuizVideoController c = video.controller;
+        // the ad list comes over TLS
+        assertTrue(AdServer.received("video_receive.php").get(0).secure);
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
         assertEquals(View.GONE, c.resultView.getVisibility());
         prepare(video);
@@ -230,5 +232,19 @@ public class VideoTest {
         assertTrue(Stage.until(quiz::isFinishing));
         assertEquals(Dgad.DGAD_RESULT_USER_CANCEL, shadowOf(quiz).getResultCode());
         assertEquals(List.of(Dgad.DGAD_RESULT_USER_CANCEL), results);
+    }
+
+    @Test
+    public void aQuizAnsweredOfflineFailsWithoutAViewReport() throws Exception {
+        showVideo();
+        Dgad.videoLoader.videos.get(0).expireTime = 0;
+        VideoActivity quiz = showVideo();
+        ((android.widget.Button) quiz.controller.introLayout.getChildAt(1)).performClick();
+        quiz.controller.optionViews.get(0).performClick();
+        shadowOf((android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        quiz.controller.optionViews.get(0).performClick();
+        assertEquals(Dgad.DGAD_RESULT_FAILED, shadowOf(quiz).getResultCode());
+        Stage.run(1000);
+        assertEquals(null, viewReport());
     }
 }
