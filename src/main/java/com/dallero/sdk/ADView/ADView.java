@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -303,7 +302,8 @@ public class ADView extends Activity {
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-          // While this flag is set, onPause neither pauses the video nor saves its position.
+          // While this flag is set, onPause neither pauses the video nor saves its position; that
+          // pause clears it.
           onConfigChange = true;
         if (webLayout != null)
             webLayout.refreshLayout();
@@ -377,11 +377,11 @@ public class ADView extends Activity {
                 DalleroLog.info("ad video is not null");
                 isPaused = true;
                  adVideo.pause();
-                 onConfigChange = false;
                  // The saved position comes from ViewHelper as a string. A non-numeric value
                  // throws NumberFormatException.
                  sqLiteDB.getVideoReportTable().updatePosition(mainProcessor.getAdUnitId(), Integer.parseInt(ViewHelper.getLastPosition(this)));
             }
+            onConfigChange = false;
         }
 
     }
@@ -396,12 +396,16 @@ public class ADView extends Activity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // Restored values replace those from the intent, and setData builds a panel again.
+        // Restored values replace those from the intent, and setData builds the panel again in
+        // place of the one onCreate built.
         if (savedInstanceState != null) {
             mAdObject = savedInstanceState.getParcelable(KEY_AD_OBJECT);
             mOrientation = savedInstanceState.getInt(KEY_ORIENTATION);
             mAdType = savedInstanceState.getInt(KEY_AD_TYPE);
             isCloseEnable = savedInstanceState.getBoolean(KEY_CLOSE_ENABLE);
+            if (adVideo != null)
+                adVideo.release();
+            mRootView.removeAllViews();
             setData();
         }
 
@@ -431,13 +435,13 @@ public class ADView extends Activity {
 
 
     @Override
-    public void onSaveInstanceState(Bundle outstate, PersistableBundle outPersistentState) {
+    protected void onSaveInstanceState(Bundle outstate) {
         // Keys match those read in onRestoreInstanceState.
         outstate.putParcelable(KEY_AD_OBJECT, mAdObject);
         outstate.putInt(KEY_ORIENTATION, mOrientation);
         outstate.putInt(KEY_AD_TYPE, mAdType);
         outstate.putBoolean(KEY_CLOSE_ENABLE, isCloseEnable);
-        super.onSaveInstanceState(outstate, outPersistentState);
+        super.onSaveInstanceState(outstate);
     }
 
     @Override

@@ -91,4 +91,27 @@ public class DalleroRulesTest {
         screen.restart().resume();
         assertEquals("0 0 1500", reportRow());
     }
+
+    @Test
+    public void aRotationSkipsOnlyThePauseAfterIt() throws Exception {
+        dallero.setToken(Game.TOKEN);
+        ActivityController<ADView> screen = Game.show(dallero, "unit-video", heard);
+        android.content.res.Configuration turned = new android.content.res.Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        screen.pause().resume();
+        Game.find(screen.get().getWindow().getDecorView(), android.widget.VideoView.class).seekTo(1500);
+        screen.pause();
+        assertEquals("0 0 1500", reportRow());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsItsVideoOnce() throws Exception {
+        dallero.setToken(Game.TOKEN);
+        ActivityController<ADView> screen = Game.show(dallero, "unit-video", heard);
+        screen.recreate();
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, root.getChildCount());
+        assertTrue(root.getChildAt(1) instanceof com.dallero.sdk.View.Video.VideoView);
+    }
 }
