@@ -165,7 +165,7 @@ final class HttpCache {
             HttpResponse httpResponse = httpclient.execute(httpPost);
             HttpEntity httpEntity = httpResponse.getEntity();
 
-            // Line endings become "\n" and a trailing "\n" is always added.
+            // Line endings become "\n", with none after the last line, so an answer of "0" reads "0".
             data = HttpCache.readStream(httpEntity.getContent());
 
             if (useCache) {
@@ -242,7 +242,7 @@ final class HttpCache {
             }
         }
 
-        return builder.toString();
+        return builder.length() == 0 ? "" : builder.substring(0, builder.length() - 1);
     }
 
     private void deleteCacheFile() {

@@ -127,4 +127,15 @@ public class BannerTest {
         DgadUnityPlugin.createBannerAds(activity, 0);
         assertTrue(Stage.until(() -> Stage.events.contains("AdFailed")));
     }
+
+    @Test
+    public void anIdTheServerNoLongerKnowsIsDroppedAndANewOneServes() throws Exception {
+        DeviceUtils.getPreferences(activity).edit().putString("iu", "client-forgotten").commit();
+        DgadUnityPlugin.createBannerAds(activity, 0);
+        assertTrue(Stage.until(() -> Stage.events.contains("AdFailed")));
+        assertEquals("", DeviceUtils.getIuConfig(activity));
+        // the next banner registers with the app token again
+        DgadUnityPlugin.createBannerAds(activity, 0);
+        assertTrue(Stage.until(this::shown));
+    }
 }
