@@ -46,6 +46,15 @@ public class VideoTest {
         return Robolectric.buildActivity(VideoActivity.class, started.intent).setup().get();
     }
 
+    /** Expires the video ad, opens the quiz that the reload serves, and starts it past its intro. */
+    private VideoActivity startQuiz() throws Exception {
+        showVideo();
+        Dgad.videoLoader.videos.get(0).expireTime = 0;
+        VideoActivity quiz = showVideo();
+        ((android.widget.Button) quiz.controller.introLayout.getChildAt(1)).performClick();
+        return quiz;
+    }
+
     private static MediaPlayer prepare(VideoActivity video) throws Exception {
         MediaPlayer media = new MediaPlayer();
         media.setDataSource(video.controller.session.videoPath);
@@ -219,10 +228,7 @@ public class VideoTest {
 
     @Test
     public void aQuizLeftBeforeItsLastAnswerGivesUserCancel() throws Exception {
-        showVideo();
-        Dgad.videoLoader.videos.get(0).expireTime = 0;
-        VideoActivity quiz = showVideo();
-        ((android.widget.Button) quiz.controller.introLayout.getChildAt(1)).performClick();
+        VideoActivity quiz = startQuiz();
         quiz.controller.optionViews.get(0).performClick();
         quiz.onBackPressed();
         // yes to the exit prompt, then close the feedback dialog
@@ -236,10 +242,7 @@ public class VideoTest {
 
     @Test
     public void aQuizAnsweredOfflineFailsWithoutAViewReport() throws Exception {
-        showVideo();
-        Dgad.videoLoader.videos.get(0).expireTime = 0;
-        VideoActivity quiz = showVideo();
-        ((android.widget.Button) quiz.controller.introLayout.getChildAt(1)).performClick();
+        VideoActivity quiz = startQuiz();
         quiz.controller.optionViews.get(0).performClick();
         shadowOf((android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         quiz.controller.optionViews.get(0).performClick();
