@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.InputType;
 import android.view.Gravity;
@@ -604,4 +606,70 @@ final class QuizVideoController {
 
     boolean stopped = false;
 
+    /**
+     * Opens the ad link outside the activity, then reports the opening and closes the quiz.
+     */
+    static final class ResultClickListener implements View.OnClickListener {
+
+        final QuizVideoController controller;
+
+        ResultClickListener(QuizVideoController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            controller.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setData(Uri.parse(controller.quiz.url));
+
+                        // Links with this store scheme are sent to that store's app. Otherwise
+                        // packageName, when non-empty, pins the target app.
+                        if (controller.quiz.url.startsWith("bazaar://details?id=")) {
+                            intent.setPackage("com.farsitel.bazaar");
+                        } else {
+                            if (!controller.quiz.packageName.equals("")) {
+                                intent.setPackage(controller.quiz.packageName);
+                            }
+                        }
+
+                        controller.activity.startActivity(intent);
+                        controller.handler.post(controller.openedReportTask);
+                        controller.finishQuiz();
+                    } catch (Exception e) {
+                        controller.finishQuiz();
+                    }
+                }
+            });
+        }
+    }
+
+    static final class CompletionListener implements MediaPlayer.OnCompletionListener {
+
+        final QuizVideoController controller;
+
+        CompletionListener(QuizVideoController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public final void onCompletion(MediaPlayer mediaPlayer) {
+
+            // Interrupted playback counts as a failure with zero viewed seconds, which also makes
+            // checkConnection suppress the view report.
+            if (controller.interrupted) {
+                controller.resultCode = Dgad.DGAD_RESULT_FAILED;
+                controller.viewedSeconds = 0;
+            } else {
+                controller.resultCode = Dgad.DGAD_RESULT_OK;
+            }
+
+            controller.showResult();
+        }
+    }
 }

@@ -54,7 +54,7 @@ public class VideoActivity extends Activity {
         c.resultView = new ImageView(this);
         c.resultView.setImageBitmap(BitmapFactory.decodeFile(c.session.imagePath));
         c.resultView.setVisibility(View.GONE);
-        c.resultView.setOnClickListener(new QuizVideoController$2(c));
+        c.resultView.setOnClickListener(new QuizVideoController.ResultClickListener(c));
         c.rootLayout.addView(c.resultView, place(RelativeLayout.CENTER_IN_PARENT, -2));
 
         c.countdownView = new ProgressView(this);
@@ -82,7 +82,7 @@ public class VideoActivity extends Activity {
         c.rootLayout.addView(c.volumeIcon, bottom);
         c.updateVolumeIcon();
 
-        final QuizVideoController$10 completion = new QuizVideoController$10(c);
+        final QuizVideoController.CompletionListener completion = new QuizVideoController.CompletionListener(c);
         c.player.setOnCompletionListener(completion);
         // A playback error ends the video as interrupted.
         c.player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
