@@ -557,13 +557,11 @@ final class AdPopupManager {
                                                         public void run() {
                                                             primaryImage = customView;
                                                             ImageView imageView = primaryImage;
-                                                            ads.get(0);
                                                             loadImageInto(imageView, fileNameX);
                                                         }
                                                     });
                                                 } else if (dialogMode) {
                                                     ImageView imageView = primaryImage;
-                                                    ads.get(0);
                                                     loadImageInto(imageView, fileNameX);
                                                 }
                                             }
@@ -783,7 +781,6 @@ final class AdPopupManager {
                             @Override
                             public void run() {
                                 ImageView imageView = customView;
-                                ads.get(0);
                                 loadImageInto(imageView, imagePath);
                             }
                         });

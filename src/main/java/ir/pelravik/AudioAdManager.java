@@ -279,7 +279,6 @@ final class AudioAdManager {
 				}
 			} catch (Exception e) {
 			}
-			new StringBuilder("reloadNes : ").append(reloading);
 			if (reloading && !loading) {
 				reloading = false;
 				audioItems.clear();

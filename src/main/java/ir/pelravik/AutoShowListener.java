@@ -28,7 +28,6 @@ class AutoShowListener implements OnAudioDownloadCompleteListener, OnVideoDownlo
 			onVideoResponse(loaded);
 			return;
 		}
-		new StringBuilder("onResponse : ").append(loaded).append(", autoShow : ").append(manager.autoShow).append(", reloadNes : ").append(manager.reloading);
 		if (loaded && manager.autoShow) {
 			Dgad.showAudio(activity);
 		}
@@ -37,9 +36,6 @@ class AutoShowListener implements OnAudioDownloadCompleteListener, OnVideoDownlo
 	}
 
 	private void onVideoResponse(boolean isReady) {
-		new StringBuilder("onResponse : ").append(isReady)
-				.append(", autoShow : ").append(loader.autoShow)
-				.append(", reloadNes : ").append(loader.needReload);
 		if (isReady && loader.autoShow) {
 			Dgad.showVideo(activity);
 		}

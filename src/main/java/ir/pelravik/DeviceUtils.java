@@ -288,13 +288,4 @@ final class DeviceUtils {
         }
         return id;
     }
-
-    /** The user id of the store app on this device; "" when it is not installed. */
-    static String getBazaarUid(Context context) {
-        try {
-            return String.valueOf(context.getPackageManager().getApplicationInfo("com.farsitel.bazaar", 0).uid);
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
-    }
 }

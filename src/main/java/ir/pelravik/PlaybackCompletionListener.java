@@ -14,7 +14,6 @@ final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListen
 
 	@Override
 	public final void onCompletion(MediaPlayer mediaplayer) {
-		new StringBuilder("error: ").append(manager.playbackError);
 		if (manager.playbackError) {
 			if (manager.resultListener != null) {
 				manager.resultListener.onResult(Dgad.DGAD_RESULT_FAILED);

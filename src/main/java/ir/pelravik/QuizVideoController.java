@@ -237,9 +237,6 @@ final class QuizVideoController {
      */
     private void checkConnection(){
 
-        new StringBuilder("viewedTime : ").append(viewedSeconds);
-        new StringBuilder("haveNetworkConnection : ").append(DeviceUtils.isNetworkConnected(activity));
-
         if (!DeviceUtils.isNetworkConnected(activity) || (viewedSeconds == 0 && !completed)){
             resultCode = Dgad.DGAD_RESULT_FAILED;
             reported = true;
@@ -290,8 +287,6 @@ final class QuizVideoController {
 
         Intent resultIntent = new Intent();
         activity.setResult(resultCode, resultIntent);
-
-        new StringBuilder("backResult : ").append(resultCode);
 
         if (session.nextVideoUrl != null && DeviceUtils.isNetworkConnected(activity)) {
 
@@ -434,7 +429,6 @@ final class QuizVideoController {
 
                 // Drop the trailing separator
                 answerTrail = answerTrail.substring(0, answerTrail.length() - 1);
-                new StringBuilder("userAnswers : ").append(answerTrail);
                 Toast.makeText(activity, "با تشکر", Toast.LENGTH_SHORT).show();
 
                 handler.post(viewReportTask);

@@ -41,7 +41,6 @@ final class RequestParams {
 				x.put("t", DeviceUtils.getAppToken(context));
 				x.put("p", context.getPackageName());
 				x.put("a", reportList);
-				x.toString();
 				String requireReportStr = DeviceUtils.compressBase64(x.toString());
 				paramsByteArray.add(new BasicNameValuePair("d", requireReportStr));
 			}
@@ -160,11 +159,9 @@ final class RequestParams {
 					x.put("lo", Config.location);
 				}
 
-				x.toString();
 				String imageList = DeviceUtils.compressBase64(x.toString());
 				nameValuePairs.add(new BasicNameValuePair("d", imageList));
 			}
-			DeviceUtils.getBazaarUid(context);
 			if (Config.logFlag.equals("1")) {
 				nameValuePairs.add(new BasicNameValuePair("l", ""));
 			}

@@ -67,7 +67,6 @@ final class VideoAdLoader {
             else if (videos.size() == 0) needReload = true;
         } catch (Exception ignored) {
         }
-        new StringBuilder("reloadNes : ").append(needReload);
         if (needReload && !loading) {
             needReload = false;
             videos.clear();
@@ -341,7 +340,6 @@ final class VideoAdLoader {
                         @Override
                         public final void onError(String url) {
                             new File(url).delete();
-                            new StringBuilder("Down Error : ").append(downUrl);
                             notifyFailure();
                         }
 
@@ -400,7 +398,6 @@ final class VideoAdLoader {
                     @Override
                     public final void onError(String url) {
                         new File(url).delete();
-                        new StringBuilder("Down Error : ").append(downUrl);
                         if (type == 2) {
                             imagePath = "0";
                             notifySuccess();
