@@ -321,12 +321,11 @@ final class AdPopupManager {
                     templateMode = false;
                     httpRequest.url = "https://api.adnetwork.example/v3/appwall_receive.php";
                     httpRequest.params = adApi.buildRequestParams(Config.testMode, placement, hasCustomView + "@" + clickable);
-                    HttpCache cacheRequest = httpRequest
-                            .setCacheDir(activity.getCacheDir().getAbsolutePath());
-                    cacheRequest.extension = "";
-                    HttpCache dailyRequest = cacheRequest.cacheForOneDay();
-                    dailyRequest.useCache = false;
-                    String result = dailyRequest.setConnectionTimeout(10000)
+                    httpRequest.setCacheDir(activity.getCacheDir().getAbsolutePath());
+                    httpRequest.extension = "";
+                    httpRequest.cacheForOneDay();
+                    httpRequest.useCache = false;
+                    String result = httpRequest.setConnectionTimeout(10000)
                             .setSocketTimeout(10000).fetchString();
 
                     if (result.equals("0")) {
@@ -339,14 +338,13 @@ final class AdPopupManager {
 
                     JSONObject json = new JSONObject(result);
                     if (json.has("de")) {
-                        HttpCache httpRequest2 = new HttpCache();
-                        httpRequest2.url = json.getString("de");
-                        HttpCache cacheRequest2 = httpRequest2
-                                .setCacheDir(activity.getCacheDir().getAbsolutePath());
-                        cacheRequest2.extension = "";
-                        HttpCache dailyRequest2 = cacheRequest2.cacheForOneDay();
-                        dailyRequest2.useCache = true;
-                        JSONArray list = dailyRequest2.setConnectionTimeout(10000)
+                        HttpCache designRequest = new HttpCache();
+                        designRequest.url = json.getString("de");
+                        designRequest.setCacheDir(activity.getCacheDir().getAbsolutePath());
+                        designRequest.extension = "";
+                        designRequest.cacheForOneDay();
+                        designRequest.useCache = true;
+                        JSONArray list = designRequest.setConnectionTimeout(10000)
                                 .setSocketTimeout(10000).fetchJson();
                         headerText = list.getString(0);
                         footerText = list.getString(1);
@@ -484,9 +482,8 @@ final class AdPopupManager {
 
                     // Cache the ad images.
                     if (ads.size() > 0) {
-                        final String closeBtnUrl = "fullClose";
                         DeviceUtils.ensureImageCached(activity, DeviceUtils.getPreferences(activity),
-                                handler, closeBtnUrl, "fuclbn");
+                                handler, "fullClose", "fuclbn");
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -556,13 +553,11 @@ final class AdPopupManager {
                                                         @Override
                                                         public void run() {
                                                             primaryImage = customView;
-                                                            ImageView imageView = primaryImage;
-                                                            loadImageInto(imageView, fileNameX);
+                                                            loadImageInto(primaryImage, fileNameX);
                                                         }
                                                     });
                                                 } else if (dialogMode) {
-                                                    ImageView imageView = primaryImage;
-                                                    loadImageInto(imageView, fileNameX);
+                                                    loadImageInto(primaryImage, fileNameX);
                                                 }
                                             }
                                         }
@@ -737,11 +732,9 @@ final class AdPopupManager {
                             String url = "https://api.adnetwork.example/v2/get_banner.php" + "?t=2&k=" + ads.get(0).bannerKey;
                             httpRequest.url = url
                                     + ((Config.testMode) ? "&m" : "");
-                            HttpCache bannerRequest = httpRequest
-                                    .setConnectionTimeout(10000)
-                                    .setSocketTimeout(10000);
-                            bannerRequest.useCache = false;
-                            bannerRequest.fetchJson();
+                            httpRequest.useCache = false;
+                            httpRequest.setConnectionTimeout(10000)
+                                    .setSocketTimeout(10000).fetchJson();
                         }
                     }).start();
                 }
@@ -780,8 +773,7 @@ final class AdPopupManager {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageView imageView = customView;
-                                loadImageInto(imageView, imagePath);
+                                loadImageInto(customView, imagePath);
                             }
                         });
                     }

@@ -106,12 +106,11 @@ final class AudioAdManager {
 						// Its own request: the shared one is the load's and the install reports'.
 						HttpCache httpRequest = new HttpCache();
 						httpRequest.url = "https://api.audioads.example/v3/video_callback.php";
-						RequestParams requestParams = AudioAdManager.this.params;
 						AdItem item = AudioAdManager.this.audioItems.get(0);
 						List<NameValuePair> list = new ArrayList<>();
 						list.add(new BasicNameValuePair("to", Config.targetId));
 						list.add(new BasicNameValuePair("k", item.id));
-						list.add(new BasicNameValuePair("p", requestParams.context.getPackageName()));
+						list.add(new BasicNameValuePair("p", params.context.getPackageName()));
 						list.add(new BasicNameValuePair("t", "7"));
 						httpRequest.params = list;
 						httpRequest.useCache = false;
@@ -315,13 +314,13 @@ final class AudioAdManager {
 				try {
 					httpRequest.url = "https://api.audioads.example/v3/audio_receive.php";
 					httpRequest.params = params.buildRequestParams(Config.testMode, 0, "-1");
-					HttpCache cacheRequest = httpRequest.setCacheDir(activity.getCacheDir().getAbsolutePath());
-					cacheRequest.extension = "";
-					HttpCache dailyRequest = cacheRequest.cacheForOneDay();
+					httpRequest.setCacheDir(activity.getCacheDir().getAbsolutePath());
+					httpRequest.extension = "";
+					httpRequest.cacheForOneDay();
 					// Turning useCache off forces a fresh fetch even though a one-day cache is
 					// set.
-					dailyRequest.useCache = false;
-					String content = dailyRequest.setConnectionTimeout(10000).setSocketTimeout(10000).fetchString();
+					httpRequest.useCache = false;
+					String content = httpRequest.setConnectionTimeout(10000).setSocketTimeout(10000).fetchString();
 					// Parsing "0" as an object then throws, so this response also ends as a failed
 					// load.
 					if (content.equals("0")) {
@@ -385,7 +384,7 @@ final class AudioAdManager {
 							}
 						}
 						// Items expire after 90% of the lifetime given by the server.
-						adItem.expiresAt = (int) ((int) (System.currentTimeMillis() / 1000L) + (double) expiresAt * 0.9);
+						adItem.expiresAt = (int) (System.currentTimeMillis() / 1000L + expiresAt * 0.9);
 						// Index 3 is read only when index 2 is present, so both lists are set
 						// together.
 						if (!item.isNull(2)) {

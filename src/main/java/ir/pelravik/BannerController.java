@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.Html;
@@ -26,9 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 
 import static android.view.View.GONE;
@@ -311,8 +308,7 @@ final class BannerController {
                                         title.setVisibility(GONE);
                                         descTextSwitcher.setVisibility(GONE);
                                         imageView.setVisibility(GONE);
-                                        AnimationSet animation2 = AnimationFactory.enterAnimation();
-                                        layout.startAnimation(animation2);
+                                        layout.startAnimation(AnimationFactory.enterAnimation());
                                         text.setText("خطا");
                                         text.setPadding(10, 5, 5, 5);
                                         spinner.setVisibility(GONE);
@@ -420,16 +416,14 @@ final class BannerController {
                                     adView.setBackgroundColor(Color.parseColor("#FFFFFF"));
                                 }
 
-                                AnimationSet animation14 = AnimationFactory.enterAnimation();
-                                layout.startAnimation(animation14);
+                                layout.startAnimation(AnimationFactory.enterAnimation());
                                 showTextAd(path);
                                 layout.setVisibility(View.VISIBLE);
                             }
                         });
                         adView.startAnimation(animationSet18);
                     } else {
-                        AnimationSet animation21 = AnimationFactory.enterAnimation();
-                        layout.startAnimation(animation21);
+                        layout.startAnimation(AnimationFactory.enterAnimation());
 
                         layout.setVisibility(View.VISIBLE);
                         showTextAd(path);
@@ -461,8 +455,7 @@ final class BannerController {
                         layout.startAnimation(animationSet9);
                     } else {
                         appIcon.setVisibility(GONE);
-                        AnimationSet animation15 = AnimationFactory.enterAnimation();
-                        layout.startAnimation(animation15);
+                        layout.startAnimation(AnimationFactory.enterAnimation());
                         showLayout();
                         layout.setVisibility(View.VISIBLE);
                         showImageAd(path);
@@ -521,12 +514,11 @@ final class BannerController {
         }
     }
 
-    final Drawable showLayout() {
+    final void showLayout() {
         spinner.setVisibility(GONE);
         layout.setVisibility(View.VISIBLE);
         tiyniLlay.setVisibility(View.VISIBLE);
         mainLayout.setVisibility(GONE);
-        return null;
     }
 
     // Reports the click and opens the ad's target
@@ -539,10 +531,8 @@ final class BannerController {
                     try {
                         // Its own request: the shared one is the fetch's and the install reports'.
                         HttpCache req = new HttpCache();
-                        String reqUrl = "https://api.adserver.example/v3/click.php";
-                        List<NameValuePair> param1 = param.buildInstallParams(usableAd, packageReceiver);
-                        req.url = reqUrl;
-                        req.params = param1;
+                        req.url = "https://api.adserver.example/v3/click.php";
+                        req.params = param.buildInstallParams(usableAd, packageReceiver);
                         req.useCache = false;
                         final JSONArray result = req.setConnectionTimeout(timeoutMs)
                                 .setSocketTimeout(timeoutMs)
@@ -595,10 +585,9 @@ final class BannerController {
             try {
                 String str = intent.getData().toString().replace("package:", "");
                 if (DeviceUtils.isPackageInstalled(context, str)) {
-                    JSONArray json;
                     ArrayList<String> ss = new ArrayList<>();
                     ss.add(str);
-                    json = new JSONArray(ss);
+                    JSONArray json = new JSONArray(ss);
                     param.reportInstall(req, param, json.toString());
                 }
             } catch (Exception e) {

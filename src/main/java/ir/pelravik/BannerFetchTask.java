@@ -17,11 +17,11 @@ final class BannerFetchTask implements Runnable {
             HttpCache req = controller.req;
             req.url = "https://api.adserver.example/v3/banner_receive.php";
             req.params = controller.param.buildRequestParams(Config.testMode, 0, controller.usableAd.id);
-            HttpCache cachedReq = req.setCacheDir(controller.context.getCacheDir().getAbsolutePath());
-            cachedReq.extension = "";
-            HttpCache dailyReq = cachedReq.cacheForOneDay();
-            dailyReq.useCache = false;
-            String result = dailyReq.setConnectionTimeout(controller.timeoutMs)
+            req.setCacheDir(controller.context.getCacheDir().getAbsolutePath());
+            req.extension = "";
+            req.cacheForOneDay();
+            req.useCache = false;
+            String result = req.setConnectionTimeout(controller.timeoutMs)
                     .setSocketTimeout(controller.timeoutMs)
                     .fetchString();
             if (result.equals("0")) {
@@ -30,14 +30,12 @@ final class BannerFetchTask implements Runnable {
             if (Base64.isArrayByteBase64(result.getBytes())) {
                 result = DeviceUtils.decompressBase64(result);
             }
-            JSONObject serverIuObj;
-            serverIuObj = new JSONObject(result);
+            JSONObject serverIuObj = new JSONObject(result);
             if (serverIuObj.has("r")) {
                 if (serverIuObj.getInt("r") == 1) controller.reportInst = true;
                 if (serverIuObj.getInt("r") == 0) controller.reportInst = false;
             } else controller.reportInst = false;
-            JSONArray badgePkgNames;
-            badgePkgNames = serverIuObj.getJSONArray("a");
+            JSONArray badgePkgNames = serverIuObj.getJSONArray("a");
             controller.adList.clear();
             for (int g = 0; g < badgePkgNames.length(); g++) {
                 JSONArray ad2 = badgePkgNames.getJSONArray(g);

@@ -260,11 +260,11 @@ final class HttpCache {
             cacheStream = new ObjectInputStream(new FileInputStream(cacheDir + "/" + cacheKey));
 
             long timeCreated = cacheStream.readLong();
-            // Despite the name, the age is in milliseconds, so 60 s allows 60000 ms. A clock set
-            // backward gives a negative age, which counts as fresh.
-            long seconds = (System.currentTimeMillis() - timeCreated);
+            // The age is in milliseconds, so 60 s allows 60000 ms. A clock set backward gives a
+            // negative age, which counts as fresh.
+            long ageMs = System.currentTimeMillis() - timeCreated;
 
-            if (seconds > (maxAgeSeconds * 1000)) {
+            if (ageMs > (maxAgeSeconds * 1000)) {
                 File cache = new File(cacheDir + "/" + cacheKey);
                 cache.delete();
                 return data;
@@ -302,7 +302,7 @@ final class HttpCache {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
 
-            byte rawData[] = text.getBytes("UTF-8");
+            byte[] rawData = text.getBytes("UTF-8");
             digest.update(rawData, 0, rawData.length);
 
             byte[] hashedData = digest.digest();

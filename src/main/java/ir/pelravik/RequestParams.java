@@ -41,8 +41,7 @@ final class RequestParams {
 				x.put("t", DeviceUtils.getAppToken(context));
 				x.put("p", context.getPackageName());
 				x.put("a", reportList);
-				String requireReportStr = DeviceUtils.compressBase64(x.toString());
-				paramsByteArray.add(new BasicNameValuePair("d", requireReportStr));
+				paramsByteArray.add(new BasicNameValuePair("d", DeviceUtils.compressBase64(x.toString())));
 			}
 		} catch (Exception ignored) {
 		}
@@ -129,7 +128,6 @@ final class RequestParams {
 				x.put("s", Build.VERSION.SDK_INT);
 				// 1 for a non-tablet, 0 for a tablet.
 				x.put("d", !DeviceUtils.isTablet(context) ? 1 : 0);
-				Context context = this.context;
 				String deviceId;
 
 				// Looked up once per process. Each fallback runs only when the previous one
@@ -154,13 +152,12 @@ final class RequestParams {
 				}
 
 				x.put("j", "u");
-				x.put("c", DeviceUtils.getNetworkType(this.context));
+				x.put("c", DeviceUtils.getNetworkType(context));
 				if (Config.location != null) {
 					x.put("lo", Config.location);
 				}
 
-				String imageList = DeviceUtils.compressBase64(x.toString());
-				nameValuePairs.add(new BasicNameValuePair("d", imageList));
+				nameValuePairs.add(new BasicNameValuePair("d", DeviceUtils.compressBase64(x.toString())));
 			}
 			if (Config.logFlag.equals("1")) {
 				nameValuePairs.add(new BasicNameValuePair("l", ""));
@@ -189,12 +186,12 @@ final class RequestParams {
 					HttpCache httpRequest = new HttpCache();
 					httpRequest.url = "https://api.audioads.example/v3/install_report.php";
 					httpRequest.params = params.buildParams(reportList);
-					HttpCache cacheRequest = httpRequest.setCacheDir(context.getCacheDir().getAbsolutePath());
-					cacheRequest.extension = "";
-					HttpCache dailyRequest = cacheRequest.cacheForOneDay();
+					httpRequest.setCacheDir(context.getCacheDir().getAbsolutePath());
+					httpRequest.extension = "";
+					httpRequest.cacheForOneDay();
 					// The cache settings are bypassed, and the response body is not read.
-					dailyRequest.useCache = false;
-					dailyRequest.setConnectionTimeout(10000).setSocketTimeout(10000).prefetch();
+					httpRequest.useCache = false;
+					httpRequest.setConnectionTimeout(10000).setSocketTimeout(10000).prefetch();
 				} catch (Exception ignored) {
 				}
 			}

@@ -2,7 +2,6 @@ package ir.pelravik;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
@@ -40,7 +39,7 @@ final class VideoAdLoader {
     int nextId = 1;
 
     VideoAdLoader(Activity activity) {
-        if (DeviceUtils.getAppToken((Context) activity).equals("")) {
+        if (DeviceUtils.getAppToken(activity).equals("")) {
             Log.e("DGAD", "Please put token key into manifest");
         } else {
             init(activity);
@@ -49,7 +48,7 @@ final class VideoAdLoader {
 
     VideoAdLoader(Activity activity, String token) {
         Config.token = token;
-        if (DeviceUtils.getAppToken((Context) activity).equals("")) {
+        if (DeviceUtils.getAppToken(activity).equals("")) {
             Log.e("DGAD", "Please put token key into manifest");
         } else {
             init(activity);
@@ -104,15 +103,14 @@ final class VideoAdLoader {
             @Override
             public final void run() {
                 try {
-                    String url = "https://api.adnetwork.example/v3/video_receive.php";
-                    request.url = url;
+                    request.url = "https://api.adnetwork.example/v3/video_receive.php";
 
                     request.params = videoStore.buildRequestParams(Config.testMode, 0, "-1");
-                    HttpCache cachedRequest = request.setCacheDir(activity.getCacheDir().getAbsolutePath());
-                    cachedRequest.extension = "";
-                    HttpCache dailyRequest = cachedRequest.cacheForOneDay();
-                    dailyRequest.useCache = false;
-                    String jsonText = dailyRequest
+                    request.setCacheDir(activity.getCacheDir().getAbsolutePath());
+                    request.extension = "";
+                    request.cacheForOneDay();
+                    request.useCache = false;
+                    String jsonText = request
                             .setConnectionTimeout(10000)
                             .setSocketTimeout(10000).fetchString();
 
@@ -284,14 +282,13 @@ final class VideoAdLoader {
 
         if (newFormat) {
             try {
-                String url = video.mediaUrl;
                 HttpCache metadataRequest = new HttpCache();
-                metadataRequest.url = url;
-                HttpCache cachedRequest = metadataRequest.setCacheDir(activity.getCacheDir().getAbsolutePath());
-                cachedRequest.extension = "";
-                HttpCache dailyRequest = cachedRequest.cacheForOneDay();
-                dailyRequest.useCache = true;
-                JSONArray videoMetadata = dailyRequest
+                metadataRequest.url = video.mediaUrl;
+                metadataRequest.setCacheDir(activity.getCacheDir().getAbsolutePath());
+                metadataRequest.extension = "";
+                metadataRequest.cacheForOneDay();
+                metadataRequest.useCache = true;
+                JSONArray videoMetadata = metadataRequest
                         .setConnectionTimeout(10000)
                         .setSocketTimeout(10000).fetchJson();
 
@@ -318,9 +315,8 @@ final class VideoAdLoader {
                 final String constant = DeviceUtils.md5Hex(video.imageUrl);
                 videoPath = activity.getCacheDir().getAbsolutePath() + "/.img/" + constant;
                 String downUrl = video.imageUrl;
-                String outFile = videoPath;
 
-                File fl = new File(outFile);
+                File fl = new File(videoPath);
 
                 long lastCheckTime = DeviceUtils.getPreferences(activity).getLong(constant, 0);
                 // Drop the cached file if it was saved more than a week ago or never
@@ -372,9 +368,8 @@ final class VideoAdLoader {
                 videoPath = imagePath;
             }
             String downUrl = video.mediaUrl + (type == 1 ? "" : "slide");
-            String outFile = videoPath;
 
-            File fl = new File(outFile);
+            File fl = new File(videoPath);
             long lastCheckTime = DeviceUtils.getPreferences(activity).getLong(constant, 0);
             // Drop the cached file if it was saved more than a week ago or never
             if (Math.abs((System.currentTimeMillis() / 1000) - lastCheckTime) > 604800 || lastCheckTime == 0) {

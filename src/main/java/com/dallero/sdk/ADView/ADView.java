@@ -168,7 +168,7 @@ public class ADView extends Activity {
             webLayout.setCompleted(withTransition);
             webLayout.setParentActivity(this);
             webLayout.setVisibility(View.VISIBLE);
-            webLayout.animate().alpha(1).setDuration((int) (animationTime));
+            webLayout.animate().alpha(1).setDuration(animationTime);
             mRootView.removeView(adVideo);
             adVideo.setVisibility(View.GONE);
         }
