@@ -370,7 +370,7 @@ final class BannerController {
         };
         new File(context.getCacheDir().getAbsolutePath() + "/.img/").mkdirs();
         adView.setVisibility(GONE);
-        adView.setBackgroundColor(Color.parseColor("#00000000"));
+        adView.setBackgroundColor(Color.TRANSPARENT);
         req = new HttpCache();
 
         mHandler.postDelayed(new Runnable() {
@@ -413,7 +413,7 @@ final class BannerController {
                                 try {
                                     adView.setBackgroundColor(Color.TRANSPARENT);
                                 } catch (Exception e) {
-                                    adView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                                    adView.setBackgroundColor(Color.WHITE);
                                 }
 
                                 layout.startAnimation(AnimationFactory.enterAnimation());
@@ -432,7 +432,7 @@ final class BannerController {
                     try {
                         adView.setBackgroundColor(Color.TRANSPARENT);
                     } catch (Exception e) {
-                        adView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                        adView.setBackgroundColor(Color.WHITE);
                     }
                     if (layout.getVisibility() == View.VISIBLE) {
                         final AnimationSet animationSet9 = AnimationFactory.exitAnimation();
@@ -475,14 +475,14 @@ final class BannerController {
             adView.setBackgroundColor(Color.TRANSPARENT);
             layout.setBackgroundColor(Color.parseColor("#" + usableAd.colorHex));
         } catch (Exception e) {
-            adView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+            adView.setBackgroundColor(Color.WHITE);
         }
         imageView.setVisibility(GONE);
         title.setVisibility(View.VISIBLE);
         descTextSwitcher.setVisibility(View.VISIBLE);
         title.setText(Html.fromHtml(usableAd.title));
         descTextSwitcher.setText(Html.fromHtml(usableAd.primaryText));
-        title.setTextColor(Color.parseColor("#000000"));
+        title.setTextColor(Color.BLACK);
         desc.setTextColor(Color.parseColor("#444444"));
         if (usableAd.primaryText.equals("")) {
             descTextSwitcher.setVisibility(GONE);

@@ -19,9 +19,8 @@ final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListen
 				manager.resultListener.onResult(Dgad.DGAD_RESULT_FAILED);
 			}
 		} else {
-			// Stream 3 is the music stream. At zero volume the result is user cancel and no report
-			// is posted.
-			if (audioManager.getStreamVolume(3) > 0) {
+			// At zero music volume the result is user cancel and no report is posted.
+			if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
 				manager.handler.post(manager.reportInstallTask);
 				if (manager.resultListener != null) {
 					manager.resultListener.onResult(Dgad.DGAD_RESULT_OK);

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -98,7 +99,7 @@ final class QuizVideoController {
         screenSize = DeviceUtils.getScreenHeight(activity);
 
         ImageView bgImage = new ImageView(activity);
-        bgImage.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        bgImage.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         bgImage.setScaleType(ImageView.ScaleType.FIT_XY);
         bgImage.setImageBitmap(BitmapFactory.decodeFile(session.videoPath));
 
@@ -107,19 +108,19 @@ final class QuizVideoController {
         questionScroll = new ScrollView(activity);
 
         // Placed below the top spacer (id 2000)
-        RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(-1, (int) (screenSize * 0.6));
+        RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenSize * 0.6));
         scrollParams.addRule(RelativeLayout.BELOW, 2000);
         questionScroll.setLayoutParams(scrollParams);
 
         LinearLayout questionLayout = new LinearLayout(activity);
-        questionLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        questionLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         questionLayout.setGravity(Gravity.CENTER);
         questionLayout.setOrientation(LinearLayout.VERTICAL);
 
         questionView = new TextView(activity);
         // The question takes 0.15 of the height and each option 0.1, so four options fit in the
         // 0.6 area (0.55) and five or more make it scroll.
-        questionView.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (screenSize * 0.15)));
+        questionView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenSize * 0.15)));
         questionView.setTextColor(textColor);
         questionView.setGravity(Gravity.CENTER);
 
@@ -136,7 +137,7 @@ final class QuizVideoController {
         for (int idx = 0; idx < firstQuestion.answers.length; idx++) {
 
             TextView optionText = new TextView(activity);
-            optionText.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (screenSize * 0.1)));
+            optionText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenSize * 0.1)));
             optionText.setTextColor(textColor);
             optionText.setGravity(Gravity.CENTER);
             optionText.setText(firstQuestion.answers[idx]);
@@ -156,7 +157,7 @@ final class QuizVideoController {
         LinearLayout anchorLayout = new LinearLayout(activity);
         anchorLayout.setId(2000);
 
-        RelativeLayout.LayoutParams anchorParams = new RelativeLayout.LayoutParams(-1, (int) (screenSize * 0.2));
+        RelativeLayout.LayoutParams anchorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenSize * 0.2));
         anchorParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         anchorLayout.setLayoutParams(anchorParams);
 
@@ -174,7 +175,7 @@ final class QuizVideoController {
         counterView.setText("1 از " + quiz.questions.size());
         counterLayout.addView(counterView);
 
-        RelativeLayout.LayoutParams counterParams = new RelativeLayout.LayoutParams(-1, (int) (screenSize * 0.2));
+        RelativeLayout.LayoutParams counterParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenSize * 0.2));
         counterParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         counterLayout.setLayoutParams(counterParams);
         rootLayout.addView(counterLayout);
@@ -186,7 +187,7 @@ final class QuizVideoController {
             questionScroll.setVisibility(View.GONE);
             counterLayout.setVisibility(View.GONE);
             introLayout = new LinearLayout(activity);
-            introLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            introLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             introLayout.setOrientation(LinearLayout.VERTICAL);
             introLayout.setGravity(Gravity.CENTER);
 
@@ -198,7 +199,7 @@ final class QuizVideoController {
             introLayout.addView(introText);
 
             Button startButton = new Button(activity);
-            startButton.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            startButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             startButton.setGravity(Gravity.CENTER);
             startButton.setText("شروع");
             introLayout.addView(startButton);
@@ -327,7 +328,7 @@ final class QuizVideoController {
             feedbackInput = new EditText(activity);
             // Accepts only digits with an optional sign.
             feedbackInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-            feedbackInput.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            feedbackInput.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             dialogBuilder.setView(feedbackInput);
             dialogBuilder.show();
@@ -411,7 +412,7 @@ final class QuizVideoController {
                 for (int idx = 0; idx < question.answers.length; idx++) {
 
                     TextView option = new TextView(activity);
-                    option.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (screenSize * 0.1)));
+                    option.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenSize * 0.1)));
                     option.setTextColor(textColor);
                     option.setGravity(Gravity.CENTER);
                     option.setText(question.answers[idx]);

@@ -2,6 +2,7 @@ package ir.pelravik;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -24,7 +25,7 @@ final class RequestParams {
 
 	RequestParams(Context context) {
 		this.context = context;
-		telephonyManager = (TelephonyManager) context.getSystemService("phone");
+		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	/**
@@ -74,8 +75,8 @@ final class RequestParams {
 				}
 				try {
 					IntentFilter filter = new IntentFilter();
-					filter.addAction("android.intent.action.PACKAGE_ADDED");
-					filter.addAction("android.intent.action.PACKAGE_INSTALL");
+					filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+					filter.addAction(Intent.ACTION_PACKAGE_INSTALL);
 					filter.addDataScheme("package");
 					context.registerReceiver(receiver, filter);
 					// Set only after a successful registration, so a failure is retried on the

@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -44,21 +45,21 @@ public class VideoActivity extends Activity {
 
         c.rootLayout.setBackgroundColor(Color.BLACK);
         c.player = new VideoPlayer(this);
-        c.rootLayout.addView(c.player, place(RelativeLayout.CENTER_IN_PARENT, -1));
+        c.rootLayout.addView(c.player, place(RelativeLayout.CENTER_IN_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         c.webView = new WebView(this);
         c.webView.setBackgroundColor(Color.WHITE);
         c.webView.setVisibility(View.GONE);
-        c.rootLayout.addView(c.webView, new RelativeLayout.LayoutParams(-1, -1));
+        c.rootLayout.addView(c.webView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         c.resultView = new ImageView(this);
         c.resultView.setImageBitmap(BitmapFactory.decodeFile(c.session.imagePath));
         c.resultView.setVisibility(View.GONE);
         c.resultView.setOnClickListener(new QuizVideoController.ResultClickListener(c));
-        c.rootLayout.addView(c.resultView, place(RelativeLayout.CENTER_IN_PARENT, -2));
+        c.rootLayout.addView(c.resultView, place(RelativeLayout.CENTER_IN_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         c.countdownView = new ProgressView(this);
-        c.rootLayout.addView(c.countdownView, place(RelativeLayout.ALIGN_PARENT_LEFT, -2));
+        c.rootLayout.addView(c.countdownView, place(RelativeLayout.ALIGN_PARENT_LEFT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ImageView closeIcon = new ImageView(this);
         closeIcon.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(this, "clbn")));
@@ -68,7 +69,7 @@ public class VideoActivity extends Activity {
                 askToLeave();
             }
         });
-        c.rootLayout.addView(closeIcon, place(RelativeLayout.ALIGN_PARENT_RIGHT, -2));
+        c.rootLayout.addView(closeIcon, place(RelativeLayout.ALIGN_PARENT_RIGHT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         c.volumeIcon = new ImageView(this);
         c.volumeIcon.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +78,7 @@ public class VideoActivity extends Activity {
                 onVolumeIcon();
             }
         });
-        RelativeLayout.LayoutParams bottom = place(RelativeLayout.ALIGN_PARENT_LEFT, -2);
+        RelativeLayout.LayoutParams bottom = place(RelativeLayout.ALIGN_PARENT_LEFT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         c.rootLayout.addView(c.volumeIcon, bottom);
         c.updateVolumeIcon();

@@ -324,7 +324,7 @@ public class ADView extends Activity {
             // Location permission is a runtime permission from API 23. A support library without
             // checkSelfPermission throws NoSuchMethodError, which is reported rather than
             // crashing.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] permissionRequested = {
                         Manifest.permission.ACCESS_COARSE_LOCATION
                 };
@@ -419,11 +419,11 @@ public class ADView extends Activity {
         DalleroLog.debug("onResume", Log.DEBUG);
         if (adVideo != null) {
             // A stop takes precedence over a pause. After onStop the report state is reset while
-            // the video state is below 6.
+            // the video has not ended.
             if (isStopped) {
                 isStopped = false;
                 adVideo.resume();
-                if (adVideo.getVideoState() < 6)
+                if (adVideo.getVideoState() < VideoView.STATE_ENDED)
                     sqLiteDB.getVideoReportTable().updateState(mainProcessor.getAdUnitId(), 0, 0);
             } else if (isPaused) {
                 isPaused = false;
@@ -453,7 +453,7 @@ public class ADView extends Activity {
             adVideo.pause();
 
             // A video stopped before finishing gets its report updated and submitted at once.
-            if (adVideo.getVideoState() < 6 && !adVideo.isFinished()) {
+            if (adVideo.getVideoState() < VideoView.STATE_ENDED && !adVideo.isFinished()) {
                 sqLiteDB.getVideoReportTable().updateState(mainProcessor.getAdUnitId(), 1, 200);
                 sqLiteDB.getVideoReportTable().submitReport(mainProcessor.getAdUnitId());
             }

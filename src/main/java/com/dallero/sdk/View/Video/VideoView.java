@@ -22,7 +22,7 @@ public class VideoView extends RelativeLayout {
     /** States, numbered as android.widget.VideoView numbers its own (3 playing, 4 paused); 6 once the video ended. */
     private static final int STATE_PLAYING = 3;
     private static final int STATE_PAUSED = 4;
-    private static final int STATE_ENDED = 6;
+    public static final int STATE_ENDED = 6;
 
     private final android.widget.VideoView player;
     private int state;
