@@ -978,7 +978,7 @@ final class AdPopupManager {
             sub.setText(item.description);
             sub.setTextSize(subTextSize * 1.3f);
             sub.setId(slot + 44);
-            if (sub.getMaxLine() == 1) {
+            if (sub.getMaxLines() == 1) {
                 sub.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 sub.setFocusable(true);
                 sub.setFocusableInTouchMode(true);

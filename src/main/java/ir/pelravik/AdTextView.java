@@ -20,11 +20,6 @@ final class AdTextView extends TextView {
         maxTextSize = getTextSize();
     }
 
-    /** The maximum lines the text is fitted to: 1 after setSingleLine. */
-    int getMaxLine() {
-        return getMaxLines();
-    }
-
     @Override
     public void setTextSize(int unit, float size) {
         super.setTextSize(unit, size);

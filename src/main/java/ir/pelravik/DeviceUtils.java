@@ -264,7 +264,7 @@ final class DeviceUtils {
     }
 
     /** The phone's device id; "" when the app may not read it. */
-    static String getDeviceId2(Context context) {
+    static String getDeviceId(Context context) {
         try {
             String id = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             return id == null ? "" : id;

@@ -136,7 +136,7 @@ final class RequestParams {
 				if (Config.deviceId != null) {
 					deviceId = Config.deviceId;
 				} else {
-					deviceId = DeviceUtils.getDeviceId2(context);
+					deviceId = DeviceUtils.getDeviceId(context);
 					if (deviceId.equals("")) {
 						deviceId = DeviceUtils.getAndroidId(context);
 						if (deviceId.equals("")) {

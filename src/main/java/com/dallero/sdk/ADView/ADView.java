@@ -176,7 +176,7 @@ public class ADView extends Activity {
 
         // Orientation 0 means unset; the value is then taken from the layout.
         if (mOrientation == 0) {
-            mOrientation = webLayout.getOrienataion();
+            mOrientation = webLayout.getOrientation();
         }
     }
 
@@ -193,7 +193,7 @@ public class ADView extends Activity {
         mRootView.addView(webLayout);
         webLayout.setVisibility(View.INVISIBLE);
         if (mOrientation == 0) {
-            mOrientation = webLayout.getOrienataion();
+            mOrientation = webLayout.getOrientation();
         }
     }
 

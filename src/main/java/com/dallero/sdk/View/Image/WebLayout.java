@@ -79,7 +79,7 @@ public class WebLayout extends RelativeLayout {
     }
 
     /** The ad's orientation, or the screen's when the ad leaves it unset (0). */
-    public int getOrienataion() {
+    public int getOrientation() {
         return orientation != 0 ? orientation : getResources().getConfiguration().orientation;
     }
 
