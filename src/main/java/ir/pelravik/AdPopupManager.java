@@ -467,12 +467,12 @@ final class AdPopupManager {
                         }
                     }
 
-                    ArrayList<AdItem> becycle = new ArrayList<AdItem>();
+                    ArrayList<AdItem> unavailable = new ArrayList<AdItem>();
                     for (AdItem it : ads) {
                         if (it.state == 0)
-                            becycle.add(it);
+                            unavailable.add(it);
                     }
-                    ads.removeAll(becycle);
+                    ads.removeAll(unavailable);
                     if (ads.size() > maxItems)
                         for (int m = ads.size() - 1; m > (maxItems - 1); m--)
                             ads.remove(m);
@@ -507,15 +507,15 @@ final class AdPopupManager {
                                 }
                             }
 
-                            File ckDate = new File(fileName);
+                            File cachedImage = new File(fileName);
                             long fileDate = DeviceUtils.getPreferences(activity)
                                     .getLong(item.id, 0);
                             // Cached images expire after one day.
                             if (Math.abs(((System.currentTimeMillis() / 1000) - fileDate)) > 60 * 60 * 24
                                     || (fileDate == 0)) {
-                                ckDate.delete();
+                                cachedImage.delete();
                             }
-                            if (ckDate.exists() && ckDate.length() != 0) {
+                            if (cachedImage.exists() && cachedImage.length() != 0) {
                                 // Image already cached.
                                 if (!templateMode) {
                                     imageReady = false;
@@ -543,7 +543,7 @@ final class AdPopupManager {
                                         }
                                         if (item.imageUrl != null
                                                 || banner.getInt(0) == 1) {
-                                            final String fileNameX = fileName;
+                                            final String imageFile = fileName;
                                             imageReady = false;
                                             if (popupLayout != null) {
 
@@ -553,11 +553,11 @@ final class AdPopupManager {
                                                         @Override
                                                         public void run() {
                                                             primaryImage = customView;
-                                                            loadImageInto(primaryImage, fileNameX);
+                                                            loadImageInto(primaryImage, imageFile);
                                                         }
                                                     });
                                                 } else if (dialogMode) {
-                                                    loadImageInto(primaryImage, fileNameX);
+                                                    loadImageInto(primaryImage, imageFile);
                                                 }
                                             }
                                         }
@@ -565,7 +565,7 @@ final class AdPopupManager {
                                     }
                                 }
                             } else {
-                                ckDate.delete();
+                                cachedImage.delete();
                                 imageReady = true;
                                 if (item.imageUrl == null) {
                                     url += "&t=1"
@@ -851,9 +851,9 @@ final class AdPopupManager {
         LinearLayout itemLayout;
         try {
             AdItem temp = null;
-            for (AdItem ads1 : ads) {
-                if (ads1.slot == slot) {
-                    temp = ads1;
+            for (AdItem ad : ads) {
+                if (ad.slot == slot) {
+                    temp = ad;
                     break;
                 }
             }
@@ -922,17 +922,17 @@ final class AdPopupManager {
             boxImg.setCornerRadius(10.0f);
             boxImg.setId(slot + 22);
 
-            ProgressBar loadingX = new ProgressBar(activity, null,
+            ProgressBar progress = new ProgressBar(activity, null,
                     android.R.attr.progressBarStyleSmall);
-            loadingX.setId(slot + 33);
-            LinearLayout.LayoutParams boxParamsX = new LinearLayout.LayoutParams(
+            progress.setId(slot + 33);
+            LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            boxParamsX.setMargins((int) (density * 5), (int) (density * 5),
+            progressParams.setMargins((int) (density * 5), (int) (density * 5),
                     (int) (density * 5), (int) (density * 5));
-            boxParamsX.weight = 0.25f;
-            loadingX.setLayoutParams(boxParamsX);
-            loadingX.setVisibility(View.GONE);
+            progressParams.weight = 0.25f;
+            progress.setLayoutParams(progressParams);
+            progress.setVisibility(View.GONE);
 
             final String fileName = activity.getCacheDir().getAbsolutePath() + "/.img/.ad" + item.id;
             if (new File(fileName).exists()) {
@@ -987,11 +987,11 @@ final class AdPopupManager {
             }
 
             TextView sub2 = new TextView(activity);
-            LinearLayout.LayoutParams linearParams2s2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     0);
-            linearParams2s2.weight = 0.33f;
-            sub2.setLayoutParams(linearParams2s2);
+            statusParams.weight = 0.33f;
+            sub2.setLayoutParams(statusParams);
             sub2.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             sub2.setId(slot + 66);
             sub2.setTextColor(Color.parseColor("#" + titleColor));
@@ -1015,24 +1015,24 @@ final class AdPopupManager {
             boxText.addView(sub2);
             boxText.addView(ratBar);
 
-            TextView splitor = new TextView(activity);
-            splitor.setLayoutParams(new LinearLayout.LayoutParams(2, ViewGroup.LayoutParams.MATCH_PARENT));
-            splitor.setBackgroundColor(Color.parseColor(("#" + dividerColor)));
+            TextView divider = new TextView(activity);
+            divider.setLayoutParams(new LinearLayout.LayoutParams(2, ViewGroup.LayoutParams.MATCH_PARENT));
+            divider.setBackgroundColor(Color.parseColor(("#" + dividerColor)));
 
-            ImageView imgButtonX = new ImageView(activity);
+            ImageView downloadButton = new ImageView(activity);
             LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
                     0,
                     LinearLayout.LayoutParams.MATCH_PARENT);
             btnParams.weight = 0.15f;
-            imgButtonX.setLayoutParams(btnParams);
-            imgButtonX.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            ir.a.b.j.a(activity).a("https://img.adnetwork.example/appwall/download.png").b().f().b(imgButtonX);
+            downloadButton.setLayoutParams(btnParams);
+            downloadButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            ir.a.b.j.a(activity).a("https://img.adnetwork.example/appwall/download.png").b().f().b(downloadButton);
 
-            layoutContext.addView(imgButtonX);
-            layoutContext.addView(splitor);
+            layoutContext.addView(downloadButton);
+            layoutContext.addView(divider);
             layoutContext.addView(boxText);
             layoutContext.addView(boxImg);
-            layoutContext.addView(loadingX);
+            layoutContext.addView(progress);
 
             itemLayout.addView(layoutContext);
             itemLayout.setId(slot + 55);

@@ -24,13 +24,13 @@ public class AdView extends LinearLayout {
 
         controller.mainLayout.addView(controller.spinner);
         controller.mainLayout.addView(controller.text);
-        controller.tiyniLlay.setOrientation(VERTICAL);
-        controller.tiyniLlay.addView(controller.title);
-        controller.tiyniLlay.addView(controller.descTextSwitcher);
+        controller.textLayout.setOrientation(VERTICAL);
+        controller.textLayout.addView(controller.title);
+        controller.textLayout.addView(controller.descTextSwitcher);
         controller.layout.addView(controller.mainLayout);
         controller.layout.addView(controller.appIcon);
         controller.layout.addView(controller.imageView);
-        controller.layout.addView(controller.tiyniLlay);
+        controller.layout.addView(controller.textLayout);
         controller.layout.setVisibility(GONE);
         addView(controller.layout);
     }

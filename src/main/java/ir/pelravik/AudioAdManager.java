@@ -142,7 +142,7 @@ final class AudioAdManager {
 	static void processAudioList(final AudioAdManager manager) {
 		String[] packages;
 		String[] version;
-		ArrayList<String> idsToDelete = new ArrayList<>();
+		ArrayList<String> installed = new ArrayList<>();
 		String status;
 
 		for (int i = 0; i < manager.audioItems.size(); ++i) {
@@ -157,7 +157,7 @@ final class AudioAdManager {
 					manager.audioItems.get(i).state = 1;
 				} else if (status.startsWith("-2")) {
 					try {
-						idsToDelete.add(status.split("@")[1]);
+						installed.add(status.split("@")[1]);
 					} catch (Exception ignored) {
 					}
 				}
@@ -165,12 +165,12 @@ final class AudioAdManager {
 		}
 		// Drops duplicate ids. The HashSet does not keep their order.
 		HashSet<String> unique = new HashSet<>();
-		unique.addAll(idsToDelete);
-		idsToDelete.clear();
-		idsToDelete.addAll(unique);
+		unique.addAll(installed);
+		installed.clear();
+		installed.addAll(unique);
 		// Reports are sent only when the last response set "r" to 1.
-		if (manager.shouldReport && idsToDelete.size() > 0) {
-			JSONArray jArray = new JSONArray(idsToDelete);
+		if (manager.shouldReport && installed.size() > 0) {
+			JSONArray jArray = new JSONArray(installed);
 			manager.params.reportInstall(manager.httpRequest, manager.params, jArray.toString());
 		}
 
@@ -186,12 +186,12 @@ final class AudioAdManager {
 				manager.handler.post(new AudioAvailableNotifier(manager));
 			}
 
-			AdItem firstIAd = manager.audioItems.get(0);
+			AdItem firstAd = manager.audioItems.get(0);
 			// The MD5 of the URL names both the cache file and its timestamp preference, so the
 			// same URL always maps to the same file.
-			final String filename = DeviceUtils.md5Hex(firstIAd.url);
+			final String filename = DeviceUtils.md5Hex(firstAd.url);
 			manager.cachePath = manager.activity.getCacheDir().getAbsolutePath() + "/.v/" + filename;
-			String url = firstIAd.url;
+			String url = firstAd.url;
 			File file = new File(manager.cachePath);
 			Downloader d;
 			long creationTime = DeviceUtils.getPreferences(manager.activity).getLong(filename, 0);
@@ -374,17 +374,17 @@ final class AudioAdManager {
 						adItem.url = item.getString(1);
 						// With this default lifetime, the item expires 3240 s from now (90% of
 						// 3600).
-						int expiresAt = 3600;
+						int lifetime = 3600;
 						if (adItem.url.contains("@")) {
 							try {
 								String[] adItemUrl = adItem.url.split("@");
 								adItem.url = adItemUrl[0];
-								expiresAt = Integer.parseInt(adItemUrl[1]);
+								lifetime = Integer.parseInt(adItemUrl[1]);
 							} catch (Exception e) {
 							}
 						}
 						// Items expire after 90% of the lifetime given by the server.
-						adItem.expiresAt = (int) (System.currentTimeMillis() / 1000L + expiresAt * 0.9);
+						adItem.expiresAt = (int) (System.currentTimeMillis() / 1000L + lifetime * 0.9);
 						// Index 3 is read only when index 2 is present, so both lists are set
 						// together.
 						if (!item.isNull(2)) {

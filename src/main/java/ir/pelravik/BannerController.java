@@ -69,7 +69,7 @@ final class BannerController {
     LinearLayout layout;
     ProgressBar spinner;
     AdTextView text;
-    LinearLayout tiyniLlay;
+    LinearLayout textLayout;
     AdTextView desc;
     Runnable reqAd = new Runnable() {
         @Override
@@ -218,8 +218,8 @@ final class BannerController {
             busy = true;
             mHandler.removeCallbacks(reqAd);
             mHandler.removeCallbacks(toRotatedesc);
-            final AnimationSet animationSet2 = AnimationFactory.exitAnimation();
-            animationSet2.setAnimationListener(new Animation.AnimationListener() {
+            final AnimationSet exitAnimation = AnimationFactory.exitAnimation();
+            exitAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -234,14 +234,14 @@ final class BannerController {
                 }
             });
 
-            layout.startAnimation(animationSet2);
-            mHandler.post(fetchBgTask);
+            layout.startAnimation(exitAnimation);
+            mHandler.post(clickTask);
         }
     }
 
     final void initViews() {
         layout = new LinearLayout(context);
-        tiyniLlay = new LinearLayout(context);
+        textLayout = new LinearLayout(context);
         title = new AdTextView(context);
         descTextSwitcher = new TextSwitcher(context);
         mainLayout = new LinearLayout(context);
@@ -317,11 +317,11 @@ final class BannerController {
                                     }
                                 });
                                 if (failCount <= 2) {
-                                    mHandler.postDelayed(fetchBgTask, 1000);
+                                    mHandler.postDelayed(clickTask, 1000);
                                 } else {
                                     layout.startAnimation(animationSet);
                                     mHandler.removeCallbacks(reqAd);
-                                    mHandler.removeCallbacks(fetchBgTask);
+                                    mHandler.removeCallbacks(clickTask);
                                     mHandler.removeCallbacks(toRotatedesc);
                                 }
                             } else {
@@ -342,7 +342,7 @@ final class BannerController {
                                 });
                                 layout.startAnimation(animationSet);
                                 mHandler.removeCallbacks(reqAd);
-                                mHandler.removeCallbacks(fetchBgTask);
+                                mHandler.removeCallbacks(clickTask);
                                 mHandler.removeCallbacks(toRotatedesc);
                             }
 
@@ -396,8 +396,8 @@ final class BannerController {
 
                 if (usableAd.type == 2 || usableAd.type == 4) {
                     if (layout.getVisibility() == View.VISIBLE) {
-                        final AnimationSet animationSet18 = AnimationFactory.exitAnimation();
-                        animationSet18.setAnimationListener(new Animation.AnimationListener() {
+                        final AnimationSet exitAnimation = AnimationFactory.exitAnimation();
+                        exitAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                             @Override
                             public void onAnimationStart(Animation animation) {
@@ -421,7 +421,7 @@ final class BannerController {
                                 layout.setVisibility(View.VISIBLE);
                             }
                         });
-                        adView.startAnimation(animationSet18);
+                        adView.startAnimation(exitAnimation);
                     } else {
                         layout.startAnimation(AnimationFactory.enterAnimation());
 
@@ -435,8 +435,8 @@ final class BannerController {
                         adView.setBackgroundColor(Color.WHITE);
                     }
                     if (layout.getVisibility() == View.VISIBLE) {
-                        final AnimationSet animationSet9 = AnimationFactory.exitAnimation();
-                        animationSet9.setAnimationListener(new Animation.AnimationListener() {
+                        final AnimationSet exitAnimation = AnimationFactory.exitAnimation();
+                        exitAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                             @Override
                             public void onAnimationStart(Animation animation) {
@@ -452,7 +452,7 @@ final class BannerController {
                                 showImageAd(path);
                             }
                         });
-                        layout.startAnimation(animationSet9);
+                        layout.startAnimation(exitAnimation);
                     } else {
                         appIcon.setVisibility(GONE);
                         layout.startAnimation(AnimationFactory.enterAnimation());
@@ -517,12 +517,12 @@ final class BannerController {
     final void showLayout() {
         spinner.setVisibility(GONE);
         layout.setVisibility(View.VISIBLE);
-        tiyniLlay.setVisibility(View.VISIBLE);
+        textLayout.setVisibility(View.VISIBLE);
         mainLayout.setVisibility(GONE);
     }
 
     // Reports the click and opens the ad's target
-    Runnable fetchBgTask = new Runnable() {
+    Runnable clickTask = new Runnable() {
         @Override
         public void run() {
             new Thread(new Runnable() {
@@ -583,11 +583,11 @@ final class BannerController {
         @Override
         public void onReceive(android.content.Context context, Intent intent) {
             try {
-                String str = intent.getData().toString().replace("package:", "");
-                if (DeviceUtils.isPackageInstalled(context, str)) {
-                    ArrayList<String> ss = new ArrayList<>();
-                    ss.add(str);
-                    JSONArray json = new JSONArray(ss);
+                String packageName = intent.getData().toString().replace("package:", "");
+                if (DeviceUtils.isPackageInstalled(context, packageName)) {
+                    ArrayList<String> packages = new ArrayList<>();
+                    packages.add(packageName);
+                    JSONArray json = new JSONArray(packages);
                     param.reportInstall(req, param, json.toString());
                 }
             } catch (Exception e) {

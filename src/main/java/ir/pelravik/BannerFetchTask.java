@@ -35,12 +35,12 @@ final class BannerFetchTask implements Runnable {
                 if (serverIuObj.getInt("r") == 1) controller.reportInst = true;
                 if (serverIuObj.getInt("r") == 0) controller.reportInst = false;
             } else controller.reportInst = false;
-            JSONArray badgePkgNames = serverIuObj.getJSONArray("a");
+            JSONArray adArray = serverIuObj.getJSONArray("a");
             controller.adList.clear();
-            for (int g = 0; g < badgePkgNames.length(); g++) {
-                JSONArray ad2 = badgePkgNames.getJSONArray(g);
+            for (int g = 0; g < adArray.length(); g++) {
+                JSONArray row = adArray.getJSONArray(g);
                 AdItem tmpAdObj = new AdItem();
-                tmpAdObj.id = ad2.getString(0);
+                tmpAdObj.id = row.getString(0);
                 tmpAdObj.url = null;
                 // An id of the form "id@url" carries its own banner url
                 if (tmpAdObj.id.contains("@")) {
@@ -51,24 +51,24 @@ final class BannerFetchTask implements Runnable {
                     } catch (Exception e) {
                     }
                 }
-                tmpAdObj.key = ad2.getString(1);
-                tmpAdObj.type = ad2.getInt(2);
+                tmpAdObj.key = row.getString(1);
+                tmpAdObj.type = row.getInt(2);
                 if (tmpAdObj.type == 2 || tmpAdObj.type == 4) {
-                    tmpAdObj.title = ad2.getString(3);
-                    tmpAdObj.primaryText = ad2.getString(4);
-                    tmpAdObj.secondaryText = ad2.getString(5);
-                    if (!ad2.getString(6).equals("")) {
-                        tmpAdObj.colorHex = ad2.getString(6);
+                    tmpAdObj.title = row.getString(3);
+                    tmpAdObj.primaryText = row.getString(4);
+                    tmpAdObj.secondaryText = row.getString(5);
+                    if (!row.getString(6).equals("")) {
+                        tmpAdObj.colorHex = row.getString(6);
                     }
                 }
-                int g3 = 3;
+                int column = 3;
                 if (tmpAdObj.type == 2 || tmpAdObj.type == 4) {
-                    g3 = 7;
+                    column = 7;
                 }
-                if (!ad2.isNull(g3)) {
-                    tmpAdObj.packageIds = ad2.getString(g3);
-                    g3++;
-                    tmpAdObj.packageNames = ad2.getString(g3);
+                if (!row.isNull(column)) {
+                    tmpAdObj.packageIds = row.getString(column);
+                    column++;
+                    tmpAdObj.packageNames = row.getString(column);
                 }
                 controller.adList.add(tmpAdObj);
             }
@@ -78,8 +78,8 @@ final class BannerFetchTask implements Runnable {
                 String url = serverIuObj.getString("u");
                 DeviceUtils.fetchJsonAsync(controller.req, controller.context, url, controller.param);
             } else if (!serverIuObj.isNull("i")) {
-                JSONArray packageName = serverIuObj.getJSONArray("i");
-                DeviceUtils.reportInstalledAsync(controller.req, controller.context, packageName, controller.param);
+                JSONArray packages = serverIuObj.getJSONArray("i");
+                DeviceUtils.reportInstalledAsync(controller.req, controller.context, packages, controller.param);
             }
             controller.chooseAd();
         } catch (Exception e) {

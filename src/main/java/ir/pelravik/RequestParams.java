@@ -33,20 +33,20 @@ final class RequestParams {
 	 * inside the compressed "d" field together with the token and package.
 	 */
 	final List<NameValuePair> buildParams(String reportList) {
-		List<NameValuePair> paramsByteArray = new ArrayList<>();
+		List<NameValuePair> params = new ArrayList<>();
 		try {
 			String iuConfigStr = DeviceUtils.getIuConfig(context);
 			if (!iuConfigStr.equals("")) {
-				paramsByteArray.add(new BasicNameValuePair("i", iuConfigStr));
+				params.add(new BasicNameValuePair("i", iuConfigStr));
 				JSONObject x = new JSONObject();
 				x.put("t", DeviceUtils.getAppToken(context));
 				x.put("p", context.getPackageName());
 				x.put("a", reportList);
-				paramsByteArray.add(new BasicNameValuePair("d", DeviceUtils.compressBase64(x.toString())));
+				params.add(new BasicNameValuePair("d", DeviceUtils.compressBase64(x.toString())));
 			}
 		} catch (Exception ignored) {
 		}
-		return paramsByteArray;
+		return params;
 	}
 
 	/**

@@ -312,13 +312,13 @@ final class VideoAdLoader {
 
                 videos.get(0).questions = videoParts;
 
-                final String constant = DeviceUtils.md5Hex(video.imageUrl);
-                videoPath = activity.getCacheDir().getAbsolutePath() + "/.img/" + constant;
+                final String cacheKey = DeviceUtils.md5Hex(video.imageUrl);
+                videoPath = activity.getCacheDir().getAbsolutePath() + "/.img/" + cacheKey;
                 String downUrl = video.imageUrl;
 
                 File fl = new File(videoPath);
 
-                long lastCheckTime = DeviceUtils.getPreferences(activity).getLong(constant, 0);
+                long lastCheckTime = DeviceUtils.getPreferences(activity).getLong(cacheKey, 0);
                 // Drop the cached file if it was saved more than a week ago or never
                 if (Math.abs((System.currentTimeMillis() / 1000) - lastCheckTime) > 604800 || lastCheckTime == 0) {
                     fl.delete();
@@ -334,15 +334,15 @@ final class VideoAdLoader {
                     downloader.handler = handler;
                     downloader.callback = new Downloader.DownloadCallback() {
                         @Override
-                        public final void onError(String url) {
-                            new File(url).delete();
+                        public final void onError(String filePath) {
+                            new File(filePath).delete();
                             notifyFailure();
                         }
 
                         @Override
                         public final void onComplete() {
                             DeviceUtils.getPreferences(activity).edit()
-                                    .putLong(constant, System.currentTimeMillis() / 1000).apply();
+                                    .putLong(cacheKey, System.currentTimeMillis() / 1000).apply();
 
                             notifySuccess();
                         }
@@ -358,19 +358,19 @@ final class VideoAdLoader {
                 notifyFailure();
             }
         } else {
-            final String constant = DeviceUtils.md5Hex(video.mediaUrl + (type == 1 ? "" : "slide"));
-            String videoPath;
+            final String cacheKey = DeviceUtils.md5Hex(video.mediaUrl + (type == 1 ? "" : "slide"));
+            String path;
             if (type == 1) {
-                this.videoPath = activity.getCacheDir().getAbsolutePath() + "/.v/" + constant;
-                videoPath = this.videoPath;
+                this.videoPath = activity.getCacheDir().getAbsolutePath() + "/.v/" + cacheKey;
+                path = this.videoPath;
             } else {
-                imagePath = activity.getCacheDir().getAbsolutePath() + "/.img/" + constant;
-                videoPath = imagePath;
+                imagePath = activity.getCacheDir().getAbsolutePath() + "/.img/" + cacheKey;
+                path = imagePath;
             }
             String downUrl = video.mediaUrl + (type == 1 ? "" : "slide");
 
-            File fl = new File(videoPath);
-            long lastCheckTime = DeviceUtils.getPreferences(activity).getLong(constant, 0);
+            File fl = new File(path);
+            long lastCheckTime = DeviceUtils.getPreferences(activity).getLong(cacheKey, 0);
             // Drop the cached file if it was saved more than a week ago or never
             if (Math.abs((System.currentTimeMillis() / 1000) - lastCheckTime) > 604800 || lastCheckTime == 0) {
                 fl.delete();
@@ -384,15 +384,15 @@ final class VideoAdLoader {
                 notifySuccess();
             } else {
                 fl.delete();
-                Downloader request = new Downloader();
-                request.url = downUrl;
-                request.path = videoPath;
-                request.handler = handler;
-                request.callback = new Downloader.DownloadCallback() {
+                Downloader downloader = new Downloader();
+                downloader.url = downUrl;
+                downloader.path = path;
+                downloader.handler = handler;
+                downloader.callback = new Downloader.DownloadCallback() {
 
                     @Override
-                    public final void onError(String url) {
-                        new File(url).delete();
+                    public final void onError(String filePath) {
+                        new File(filePath).delete();
                         if (type == 2) {
                             imagePath = "0";
                             notifySuccess();
@@ -404,7 +404,7 @@ final class VideoAdLoader {
                     @Override
                     public final void onComplete() {
                         DeviceUtils.getPreferences(activity).edit()
-                                .putLong(constant, System.currentTimeMillis() / 1000).apply();
+                                .putLong(cacheKey, System.currentTimeMillis() / 1000).apply();
 
                         if (type == 1) {
                             loadMedia(2);
@@ -418,7 +418,7 @@ final class VideoAdLoader {
                     }
 
                 };
-                request.executeDownload();
+                downloader.executeDownload();
             }
         }
     }

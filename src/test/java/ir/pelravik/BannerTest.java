@@ -53,7 +53,7 @@ public class BannerTest {
         assertEquals("101", controller.usableAd.id);
         assertEquals(View.VISIBLE, controller.imageView.getVisibility());
         assertTrue(Stage.until(() -> controller.imageView.getDrawable() != null));
-        assertEquals(View.GONE, controller.tiyniLlay.getChildAt(0).getVisibility());
+        assertEquals(View.GONE, controller.textLayout.getChildAt(0).getVisibility());
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) banner().getLayoutParams()).gravity);
         assertEquals(Arrays.asList("AdReq", "AdShow"), Stage.events);
         assertEquals("1", AdServer.received("get_banner.php").get(0).fields.get("t"));

@@ -15,9 +15,9 @@ import ir.pelravik.Dgad;
  */
 public class DgadUnityPlugin
 {
-    public static void androidLog(String Message)
+    public static void androidLog(String message)
     {
-        Log.v("dgad", Message);
+        Log.v("dgad", message);
     }
 
     public static void createBannerAds(final Activity activity)
@@ -27,7 +27,7 @@ public class DgadUnityPlugin
         // The Runnable runs later, so the "end" log below is printed before the banner exists.
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                final AdView ad_view = new AdView(activity);
+                final AdView adView = new AdView(activity);
                 FrameLayout layout = new FrameLayout(activity);
 
                 // A full-screen overlay is added on top of the existing content, so the banner can
@@ -36,7 +36,7 @@ public class DgadUnityPlugin
                 activity.addContentView(layout, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
-                layout.addView(ad_view, new FrameLayout.LayoutParams(
+                layout.addView(adView, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
@@ -52,7 +52,7 @@ public class DgadUnityPlugin
         activity.runOnUiThread(new Runnable() {
             public void run() {
 
-                final AdView ad_view = new AdView(activity);
+                final AdView adView = new AdView(activity);
                 FrameLayout layout = new FrameLayout(activity);
 
                 activity.addContentView(layout, new FrameLayout.LayoutParams(
@@ -62,14 +62,14 @@ public class DgadUnityPlugin
                 // puts it at the top.
                 if(position == 0)
                 {
-                    layout.addView(ad_view, new FrameLayout.LayoutParams(
+                    layout.addView(adView, new FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
                 }
                 else
                 {
-                    layout.addView(ad_view, new FrameLayout.LayoutParams(
+                    layout.addView(adView, new FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             Gravity.TOP | Gravity.CENTER_HORIZONTAL));
