@@ -251,7 +251,7 @@ final class AdPopupManager {
 
     void showPlacement(Activity act, int placementId) {
         int ori = act.getResources().getConfiguration().orientation;
-        landscape = ori != Configuration.ORIENTATION_PORTRAIT && ori == Configuration.ORIENTATION_LANDSCAPE;
+        landscape = ori == Configuration.ORIENTATION_LANDSCAPE;
         loadListener = null;
 
         showPopup(act, placementId, true, null);

@@ -110,7 +110,7 @@ final class BannerController {
     }
 
     void chooseAd() {
-        ArrayList<String> toBeInstalledApps = new ArrayList<String>();
+        ArrayList<String> installedApps = new ArrayList<String>();
         toLoadTemporaryAd = true;
         for (int i = 0; i < adList.size(); i++) {
             if (adList.get(i).packageIds == null && adList.get(i).packageNames == null) {
@@ -127,7 +127,7 @@ final class BannerController {
                 } else if (state.startsWith("-2")) {
                     try {
                         String id = state.split("@")[1];
-                        toBeInstalledApps.add(id);
+                        installedApps.add(id);
                     } catch (Exception e) {
                     }
                 }
@@ -135,11 +135,11 @@ final class BannerController {
         }
         // Drop duplicate package names
         HashSet<String> hashSet = new HashSet<>();
-        hashSet.addAll(toBeInstalledApps);
-        toBeInstalledApps.clear();
-        toBeInstalledApps.addAll(hashSet);
-        if (reportInst && toBeInstalledApps.size() > 0) {
-            JSONArray js = new JSONArray(toBeInstalledApps);
+        hashSet.addAll(installedApps);
+        installedApps.clear();
+        installedApps.addAll(hashSet);
+        if (reportInst && installedApps.size() > 0) {
+            JSONArray js = new JSONArray(installedApps);
             param.reportInstall(req, param, js.toString());
         }
         if (toLoadTemporaryAd) {

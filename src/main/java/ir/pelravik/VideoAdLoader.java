@@ -215,7 +215,7 @@ final class VideoAdLoader {
 
                     // Check the packages of each ad
                     ArrayList<AdItem> availableVideos = videos;
-                    ArrayList<String> clients = new ArrayList<>();
+                    ArrayList<String> installed = new ArrayList<>();
                     String[] notInstallLinks;
                     String[] notInstallPackages;
                     String checkMode;
@@ -228,7 +228,7 @@ final class VideoAdLoader {
                             if (checkMode.equals("0")) availableVideos.get(i).state = 1;
                             else if (checkMode.startsWith("-2")) {
                                 try {
-                                    clients.add(checkMode.split("@")[1]);
+                                    installed.add(checkMode.split("@")[1]);
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -237,13 +237,13 @@ final class VideoAdLoader {
                         }
                     }
                     // Remove duplicate entries
-                    HashSet<String> tempUsersList = new HashSet<>();
-                    tempUsersList.addAll(clients);
-                    clients.clear();
-                    clients.addAll(tempUsersList);
-                    // Report not installed clients
-                    if (hasReport && clients.size() > 0) {
-                        final JSONArray jArray = new JSONArray(clients);
+                    HashSet<String> unique = new HashSet<>();
+                    unique.addAll(installed);
+                    installed.clear();
+                    installed.addAll(unique);
+                    // Report the installed packages
+                    if (hasReport && installed.size() > 0) {
+                        final JSONArray jArray = new JSONArray(installed);
                         videoStore.reportInstall(request, videoStore, jArray.toString());
                     }
                     // Drop ads whose state is still 0
