@@ -38,11 +38,11 @@ final class RequestParams {
 			String iuConfigStr = DeviceUtils.getIuConfig(context);
 			if (!iuConfigStr.equals("")) {
 				params.add(new BasicNameValuePair("i", iuConfigStr));
-				JSONObject x = new JSONObject();
-				x.put("t", DeviceUtils.getAppToken(context));
-				x.put("p", context.getPackageName());
-				x.put("a", reportList);
-				params.add(new BasicNameValuePair("d", DeviceUtils.compressBase64(x.toString())));
+				JSONObject data = new JSONObject();
+				data.put("t", DeviceUtils.getAppToken(context));
+				data.put("p", context.getPackageName());
+				data.put("a", reportList);
+				params.add(new BasicNameValuePair("d", DeviceUtils.compressBase64(data.toString())));
 			}
 		} catch (Exception ignored) {
 		}
@@ -101,9 +101,9 @@ final class RequestParams {
 				nameValuePairs.add(new BasicNameValuePair("p", context.getPackageName()));
 				nameValuePairs.add(new BasicNameValuePair("t", String.valueOf(typeCall)));
 			} else {
-				JSONObject x = new JSONObject();
-				x.put("to", DeviceUtils.getAppToken(context));
-				x.put("p", context.getPackageName());
+				JSONObject data = new JSONObject();
+				data.put("to", DeviceUtils.getAppToken(context));
+				data.put("p", context.getPackageName());
 				String carrierName;
 
 				if (Config.carrierName != null) {
@@ -123,12 +123,12 @@ final class RequestParams {
 					}
 				}
 
-				x.put("o", carrierName);
-				x.put("b", Build.BRAND);
-				x.put("m", Build.MODEL);
-				x.put("s", Build.VERSION.SDK_INT);
+				data.put("o", carrierName);
+				data.put("b", Build.BRAND);
+				data.put("m", Build.MODEL);
+				data.put("s", Build.VERSION.SDK_INT);
 				// 1 for a non-tablet, 0 for a tablet.
-				x.put("d", !DeviceUtils.isTablet(context) ? 1 : 0);
+				data.put("d", !DeviceUtils.isTablet(context) ? 1 : 0);
 				String deviceId;
 
 				// Looked up once per process. Each fallback runs only when the previous one
@@ -146,19 +146,19 @@ final class RequestParams {
 					Config.deviceId = deviceId;
 				}
 
-				x.put("im", deviceId);
+				data.put("im", deviceId);
 				// loadAudioList passes 0, so its requests carry no "t".
 				if (typeCall != 0) {
-					x.put("t", typeCall);
+					data.put("t", typeCall);
 				}
 
-				x.put("j", "u");
-				x.put("c", DeviceUtils.getNetworkType(context));
+				data.put("j", "u");
+				data.put("c", DeviceUtils.getNetworkType(context));
 				if (Config.location != null) {
-					x.put("lo", Config.location);
+					data.put("lo", Config.location);
 				}
 
-				nameValuePairs.add(new BasicNameValuePair("d", DeviceUtils.compressBase64(x.toString())));
+				nameValuePairs.add(new BasicNameValuePair("d", DeviceUtils.compressBase64(data.toString())));
 			}
 			if (Config.logFlag.equals("1")) {
 				nameValuePairs.add(new BasicNameValuePair("l", ""));
